@@ -15,8 +15,8 @@ public class AboutActivity_ViewBinding implements Unbinder {
     public AboutActivity_ViewBinding(AboutActivity target, View source) {
         this.target = target;
 
-        target.versionView = Utils.a(source, R.id.version, "field 'versionView'", TextView.class);
-        target.bqNameView = Utils.a(source, R.id.bqName, "field 'bqNameView'", TextView.class);
+        target.versionView = Utils.findRequiredViewAsType(source, R.id.version, "field 'versionView'", TextView.class);
+        target.bqNameView = Utils.findRequiredViewAsType(source, R.id.bqName, "field 'bqNameView'", TextView.class);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class DzldCityActivity extends Activity {
     private SharedPreferences configPrefs;
     private SharedPreferences dzPrefs;
     private int serverIndex = 0;
-    private String currentUrl = UrlBuilder.buildUrl(serverIndex);
+    private String currentUrl = UrlBuilder.getConfigValue(serverIndex);
     private int failCount = 0;
     private String sData = "";
     private int sId;
@@ -297,10 +297,10 @@ public class DzldCityActivity extends Activity {
             String[] sDataArr = null;
             serverCount = 0;
             try {
-                String r = CryptoUtil.decrypt(key, sData);
+                String r = CryptoUtil.decryptFromBase64(key, sData);
                 // request signature derived from the server word and id
                 mValue = ((Long.parseLong(word) + 1992 - 3) * 17 / 8)%sId+"";
-                mValue=CryptoUtil.sign(key.trim(), mValue.trim());
+                mValue=CryptoUtil.encryptToBase64(key.trim(), mValue.trim());
                 // The decrypted payload is a list of server URLs joined by "||". With no
                 // separator, serverCount stays 0 and the branch below fetches the config again.
                 if (r.contains("||")) {
@@ -457,7 +457,7 @@ public class DzldCityActivity extends Activity {
                     // Switches between two servers, 0 and 1, and retries at once. The retry has no
                     // limit while the network counts as available.
                     serverIndex = (++serverIndex) % 2;
-                    currentUrl = UrlBuilder.buildUrl(serverIndex);
+                    currentUrl = UrlBuilder.getConfigValue(serverIndex);
                     new ConfigFetchThread().start();
                 }
 

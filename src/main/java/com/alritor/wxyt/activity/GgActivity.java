@@ -61,7 +61,7 @@ public class GgActivity extends BaseActivity implements SplashADListener {
                         if (error == 0) {
                             String webBaseUrl = jsonObject.getString("web");
                             if (!TextUtils.isEmpty(webBaseUrl) && webBaseUrl.startsWith("http")) {
-                                AppConfig.webBaseUrl = webBaseUrl;
+                                AppConfig.baseUrl = webBaseUrl;
                             }
                         }
                     } catch (Exception e) {

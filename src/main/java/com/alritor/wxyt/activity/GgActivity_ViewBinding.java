@@ -15,7 +15,7 @@ public class GgActivity_ViewBinding implements Unbinder {
     public GgActivity_ViewBinding(GgActivity target, View source) {
         this.target = target;
 
-        target.ggLayout = Utils.a(source, R.id.ggLayout, "field 'ggLayout'", FrameLayout.class);
+        target.ggLayout = Utils.findRequiredViewAsType(source, R.id.ggLayout, "field 'ggLayout'", FrameLayout.class);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class HengPingActivity_ViewBinding implements Unbinder {
     public HengPingActivity_ViewBinding(HengPingActivity target, View source) {
         this.target = target;
 
-        target.imgView = Utils.a(source, R.id.img, "field 'imgView'", ImageView.class);
-        target.backView = Utils.a(source, R.id.back, "field 'backView'", ImageView.class);
+        target.imgView = Utils.findRequiredViewAsType(source, R.id.img, "field 'imgView'", ImageView.class);
+        target.backView = Utils.findRequiredViewAsType(source, R.id.back, "field 'backView'", ImageView.class);
     }
 
     @Override

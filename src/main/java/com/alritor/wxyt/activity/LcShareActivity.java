@@ -84,7 +84,7 @@ public class LcShareActivity extends BaseActivity {
         logoView = (ImageView) findViewById(R.id.logo);
         prepareLayout = (LinearLayout) findViewById(R.id.prepareLayout);
 
-        Bitmap logoBmp = AssetUtils.getBitmap(this, "jmtq.dat");
+        Bitmap logoBmp = AssetUtils.loadAssetBitmap(this, "jmtq.dat");
         logoView.setImageBitmap(logoBmp);
 
         WebSettings webSettings = webView.getSettings();

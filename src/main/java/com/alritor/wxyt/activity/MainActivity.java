@@ -186,6 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         selectTab(0);
 
+        WelcomeActivity.initChannel(this);
         new ConfigThread().start();
 
         if (System.currentTimeMillis() > prefs.getLong("checkUpdate", 0)) {
@@ -270,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 final int updateVer = jsonObject.getInt("ver");
                 final String desc = jsonObject.getString("desc");
                 final String url = jsonObject.getString("url");
-                if (AppConfig.getVersionCode(MainActivity.this) < updateVer) {
+                if (UpdateUtil.getVersionCode(MainActivity.this) < updateVer) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -299,7 +300,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                         String tmpStr = json.optString("web");
                         if (!TextUtils.isEmpty(tmpStr) && tmpStr.startsWith("http")) {
-                            AppConfig.webUrl = tmpStr;
+                            AppConfig.baseUrl = tmpStr;
                         }
 
                         JSONObject subJson = json.optJSONObject("tqq");

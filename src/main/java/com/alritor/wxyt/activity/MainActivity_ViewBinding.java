@@ -16,18 +16,18 @@ public class MainActivity_ViewBinding implements Unbinder {
     public MainActivity_ViewBinding(MainActivity target, View source) {
         this.target = target;
 
-        target.tab1 = Utils.a(source, R.id.tab1, "field 'tab1'", LinearLayout.class);
-        target.tab1Iv = Utils.a(source, R.id.tab1_img, "field 'tab1Iv'", ImageView.class);
-        target.tab1Tv = Utils.a(source, R.id.tab1_text, "field 'tab1Tv'", TextView.class);
-        target.tab2 = Utils.a(source, R.id.tab2, "field 'tab2'", LinearLayout.class);
-        target.tab2Iv = Utils.a(source, R.id.tab2_img, "field 'tab2Iv'", ImageView.class);
-        target.tab2Tv = Utils.a(source, R.id.tab2_text, "field 'tab2Tv'", TextView.class);
-        target.tab3 = Utils.a(source, R.id.tab3, "field 'tab3'", LinearLayout.class);
-        target.tab3Iv = Utils.a(source, R.id.tab3_img, "field 'tab3Iv'", ImageView.class);
-        target.tab3Tv = Utils.a(source, R.id.tab3_text, "field 'tab3Tv'", TextView.class);
-        target.tab4 = Utils.a(source, R.id.tab4, "field 'tab4'", LinearLayout.class);
-        target.tab4Iv = Utils.a(source, R.id.tab4_img, "field 'tab4Iv'", ImageView.class);
-        target.tab4Tv = Utils.a(source, R.id.tab4_text, "field 'tab4Tv'", TextView.class);
+        target.tab1 = Utils.findRequiredViewAsType(source, R.id.tab1, "field 'tab1'", LinearLayout.class);
+        target.tab1Iv = Utils.findRequiredViewAsType(source, R.id.tab1_img, "field 'tab1Iv'", ImageView.class);
+        target.tab1Tv = Utils.findRequiredViewAsType(source, R.id.tab1_text, "field 'tab1Tv'", TextView.class);
+        target.tab2 = Utils.findRequiredViewAsType(source, R.id.tab2, "field 'tab2'", LinearLayout.class);
+        target.tab2Iv = Utils.findRequiredViewAsType(source, R.id.tab2_img, "field 'tab2Iv'", ImageView.class);
+        target.tab2Tv = Utils.findRequiredViewAsType(source, R.id.tab2_text, "field 'tab2Tv'", TextView.class);
+        target.tab3 = Utils.findRequiredViewAsType(source, R.id.tab3, "field 'tab3'", LinearLayout.class);
+        target.tab3Iv = Utils.findRequiredViewAsType(source, R.id.tab3_img, "field 'tab3Iv'", ImageView.class);
+        target.tab3Tv = Utils.findRequiredViewAsType(source, R.id.tab3_text, "field 'tab3Tv'", TextView.class);
+        target.tab4 = Utils.findRequiredViewAsType(source, R.id.tab4, "field 'tab4'", LinearLayout.class);
+        target.tab4Iv = Utils.findRequiredViewAsType(source, R.id.tab4_img, "field 'tab4Iv'", ImageView.class);
+        target.tab4Tv = Utils.findRequiredViewAsType(source, R.id.tab4_text, "field 'tab4Tv'", TextView.class);
     }
 
     @Override

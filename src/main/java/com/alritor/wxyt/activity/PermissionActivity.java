@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import b.a.c.d;
+import io.reactivex.functions.Consumer;
 
 import com.alritor.wxyt.R;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -73,7 +73,7 @@ public class PermissionActivity extends FragmentActivity {
                 .b(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a((d<Boolean>) aBoolean -> {
+                .subscribe((Consumer<Boolean>) aBoolean -> {
                     refreshPermissionStatus();
                 });
     }

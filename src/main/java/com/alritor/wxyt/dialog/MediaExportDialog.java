@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c.b.e;
+import org.jcodec.common.io.NIOUtils;
 
 /**
  * Dialog that turns a list of frames into a GIF or MP4, either saved under external storage or
@@ -109,7 +109,7 @@ public class MediaExportDialog extends Dialog {
         if (mode == 1) {
             // The preprocessor runs on each decoded image before caching, so every frame loaded
             // from a path is combined with this overlay bitmap.
-            final Bitmap watermark = AssetUtils.loadBitmap(context, "jmtq.dat");
+            final Bitmap watermark = AssetUtils.loadAssetBitmap(context, "jmtq.dat");
             Map<String, String> headers = new HashMap<>();
             headers.put("Accept-Encoding", "*");
             displayOptions = new DisplayImageOptions.Builder()
@@ -381,18 +381,18 @@ public class MediaExportDialog extends Dialog {
     }
 
     private void generateVideo() {
-        org.a.c.b.c out = null;
+        org.jcodec.common.io.SeekableByteChannel out = null;
         try {
-            out = e.b(videoPath);
-            org.a.a.a.a_2 encoder;
+            out = NIOUtils.writableFileChannel(videoPath);
+            org.jcodec.api.android.AndroidSequenceEncoder encoder;
             // Only 500 and 250 have their own branch. Every other playSpeed, including the 1000
             // set by the slow button, takes the last branch.
             if (playSpeed == 500) {
-                encoder = new org.a.a.a.a_2(out, org.a.c.d.e.a(4, 1));
+                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(4, 1));
             } else if (playSpeed == 250) {
-                encoder = new org.a.a.a.a_2(out, org.a.c.d.e.a(8, 1));
+                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(8, 1));
             } else {
-                encoder = new org.a.a.a.a_2(out, org.a.c.d.e.a(2, 1));
+                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(2, 1));
             }
 
             for (Bitmap bitmap : bitmaps) {
@@ -433,10 +433,10 @@ public class MediaExportDialog extends Dialog {
                 }
 
                 // Each bitmap is passed to the encoder twice per frame.
-                encoder.a(bitmap);
-                encoder.a(bitmap);
+                encoder.encodeImage(bitmap);
+                encoder.encodeImage(bitmap);
             }
-            encoder.a();
+            encoder.finish();
 
             double fileSizeValueRound = 0.00;
             File outputVideo = new File(videoPath);
@@ -463,21 +463,21 @@ public class MediaExportDialog extends Dialog {
             handler.sendEmptyMessage(2);
         } finally {
             // This runs on both success and IOException, so the output is released on either path.
-            e.a(out);
+            NIOUtils.closeQuietly(out);
         }
     }
 
     private void shareVideo() {
-        org.a.c.b.c out = null;
+        org.jcodec.common.io.SeekableByteChannel out = null;
         try {
-            out = e.b(shareVideoPath);
-            org.a.a.a.a_2 encoder;
+            out = NIOUtils.writableFileChannel(shareVideoPath);
+            org.jcodec.api.android.AndroidSequenceEncoder encoder;
             if (playSpeed == 500) {
-                encoder = new org.a.a.a.a_2(out, org.a.c.d.e.a(4, 1));
+                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(4, 1));
             } else if (playSpeed == 250) {
-                encoder = new org.a.a.a.a_2(out, org.a.c.d.e.a(8, 1));
+                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(8, 1));
             } else {
-                encoder = new org.a.a.a.a_2(out, org.a.c.d.e.a(2, 1));
+                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(2, 1));
             }
 
             for (Bitmap bitmap : bitmaps) {
@@ -515,10 +515,10 @@ public class MediaExportDialog extends Dialog {
                     bitmap = AppConfig.scaleBitmap(bitmap, w, h);
                 }
 
-                encoder.a(bitmap);
-                encoder.a(bitmap);
+                encoder.encodeImage(bitmap);
+                encoder.encodeImage(bitmap);
             }
-            encoder.a();
+            encoder.finish();
 
             // Unlike generateVideo, this shows no size toast. The callback runs on this worker
             // thread before the dialog is dismissed.
@@ -532,7 +532,7 @@ public class MediaExportDialog extends Dialog {
             progressDialog.c();
             handler.sendEmptyMessage(2);
         } finally {
-            e.a(out);
+            NIOUtils.closeQuietly(out);
         }
     }
 

@@ -22,12 +22,12 @@ public class LcFragment_ViewBinding implements Unbinder {
     public LcFragment_ViewBinding(final LcFragment fragment, View view) {
         this.fragment = fragment;
 
-        fragment.webView = Utils.a(view, R.id.webview, "field 'webView'", WebView.class);
-        fragment.refreshView = Utils.a(view, R.id.refresh, "field 'refreshView'", ImageView.class);
-        fragment.errorTipView = Utils.a(view, R.id.errorTip, "field 'errorTipView'", TextView.class);
-        fragment.segmentedView = Utils.a(view, R.id.segmented, "field 'segmentedView'", SegmentedGroup.class);
+        fragment.webView = Utils.findRequiredViewAsType(view, R.id.webview, "field 'webView'", WebView.class);
+        fragment.refreshView = Utils.findRequiredViewAsType(view, R.id.refresh, "field 'refreshView'", ImageView.class);
+        fragment.errorTipView = Utils.findRequiredViewAsType(view, R.id.errorTip, "field 'errorTipView'", TextView.class);
+        fragment.segmentedView = Utils.findRequiredViewAsType(view, R.id.segmented, "field 'segmentedView'", SegmentedGroup.class);
 
-        fragment.contentView = Utils.a(view, R.id.content, "field 'contentView'", FrameLayout.class);
+        fragment.contentView = Utils.findRequiredViewAsType(view, R.id.content, "field 'contentView'", FrameLayout.class);
 
         shareButton = Utils.findRequiredView(view, R.id.share, "method 'onShareClick'");
 

@@ -88,7 +88,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
     ImageView saveView;
     @BindView(R.id.bg)
     ImageView bgView;
-    @BindView(R.id.bottom)
+    @BindView(R.id.bottomLayout)
     FrameLayout bottomLayout;
     @BindView(R.id.iv)
     ImageView imgView;
@@ -134,7 +134,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
      * Config endpoint. onError switches between server indexes 0 and 1 by taking urlIndex modulo
      * 2.
      */
-    private String configUrl = UrlBuilder.getServerUrl(urlIndex);
+    private String configUrl = UrlBuilder.getConfigValue(urlIndex);
     private String currentUrl = "";
 
     /**
@@ -378,12 +378,12 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
         public void run() {
             if (isNetworkAvailable()) {
                 Map<String, Object> params = new HashMap<>();
-                params.put("vercode", AppConfig.getVerCode(getActivity()));
+                params.put("vercode", UpdateUtil.getVersionCode(getActivity()));
                 params.put("sv", "1.3");
-                NetworkRequest.request(UrlBuilder.appendParams(configUrl, params), "", "", new NetworkRequest.ResultCallback() {
+                NetworkRequest.request(UrlBuilder.buildUrl(configUrl, params), "", "", new NetworkRequest.ResultCallback() {
                     @Override
                     public void onError(int serverNum) {
-                        configUrl = UrlBuilder.getServerUrl((++urlIndex) % 2);
+                        configUrl = UrlBuilder.getConfigValue((++urlIndex) % 2);
                         new ConfigFetchThread().start();
                     }
 
@@ -449,13 +449,13 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                 serverCount = 0;
                 String[] dataArray = null;
                 try {
-                    String decryptedString = CryptoUtil.decrypt(jmKey, jmtqData);
+                    String decryptedString = CryptoUtil.decryptFromBase64(jmKey, jmtqData);
                     // The sign value is derived from word and s_id. For example, word "10" and
                     // s_id 7 give (10+1992-3)*17/8 = 4247, and 4247 % 7 = 5. That result is then
                     // encrypted with the key. An s_id of 0, or a non-numeric word, throws here;
                     // serverCount then stays 0 and config is fetched again.
                     sign = (Long.parseLong(jmWord) + 1992 - 3) * 17 / 8 % jmtqId + "";
-                    sign = CryptoUtil.encrypt(jmKey.trim(), sign.trim());
+                    sign = CryptoUtil.encryptToBase64(jmKey.trim(), sign.trim());
                     // Without a "||" separator, serverCount stays 0 and the next step fetches
                     // config.
                     if (decryptedString.contains("||")) {
@@ -471,7 +471,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     // A stored data_index beyond the current list resets to 0 and refreshes
                     // config.
                     if (dataIndex < serverCount) {
-                        currentUrl = dataArray[dataIndex] + "&vercode=" + AppConfig.getVerCode(getActivity()) + "&from=wxyt_android&type=weatherpic&pictype" +
+                        currentUrl = dataArray[dataIndex] + "&vercode=" + UpdateUtil.getVersionCode(getActivity()) + "&from=wxyt_android&type=weatherpic&pictype" +
                                 "=" + requestParam + "&m=" + sign + "&sv=" + "1.3";
                         NetworkRequest.request(currentUrl, jmKey, jmWord, new NetworkRequest.ResultCallback() {
                             @Override
@@ -671,7 +671,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
             paint.setFlags(Paint.FILTER_BITMAP_FLAG);
             canvas.drawBitmap(backgroundBitmap, 0, 0, paint);
             canvas.drawARGB(100, 0, 0, 0);
-            bgView.setImageBitmap(BlurUtil.blur(getActivity(), overlay));
+            bgView.setImageBitmap(BlurUtil.blurBitmap(getActivity(), overlay));
         }
 
         picUrls = new ArrayList<>();
@@ -682,7 +682,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
 
         // Every image passes through this pre-processor, which combines it with the watermark from
         // jmtq.dat before caching and display.
-        watermark = AssetUtils.loadBitmap(getActivity(), "jmtq.dat");
+        watermark = AssetUtils.loadAssetBitmap(getActivity(), "jmtq.dat");
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept-Encoding", "*");
@@ -717,7 +717,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
         progressDialog.a(true);
         progressDialog.a();
         new ImageFetchThread().start();
-        if (AppConfig.adSwitch == 1) {
+        if (AppConfig.adType == 1) {
             final UnifiedBannerView bannerView = new UnifiedBannerView(getActivity(), "YOUR_BANNER_POS_ID", new UnifiedBannerADListener() {
                 @Override
                 public void onNoAD(AdError adError) {
@@ -980,7 +980,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void doShare() {
-        ImageUtil.saveForShare(currentBitmap);
+        ImageUtil.saveBitmap(currentBitmap);
         ShareHelper shareHelper = new ShareHelper(getActivity(), "分享气象图 @晴川气象", currentBitmap);
         shareHelper.doShare();
         StatService.onEvent(getActivity(), "jmpic_share", "气象图分享", 1);

@@ -84,17 +84,17 @@ import org.json.JSONObject;
  */
 public class ShowPicFragment extends BaseFragment implements View.OnClickListener {
 
-    @BindView(R.id.rl_fab) BoomMenuButton bmb;
-    @BindView(R.id.tv_title) TextView titleView;
+    @BindView(R.id.bmb) BoomMenuButton bmb;
+    @BindView(R.id.title) TextView titleView;
     @BindView(R.id.jm) ImageView jmView;
     @BindView(R.id.refresh) ImageView refreshView;
     @BindView(R.id.full) ImageView fullScreenView;
     @BindView(R.id.save) ImageView saveView;
     @BindView(R.id.iv) ImageView imgView;
-    @BindView(R.id.bg_im) ImageView bgView;
+    @BindView(R.id.bg) ImageView bgView;
     @BindView(R.id.control) ImageView controlView;
-	@BindView(R.id.gifView) ImageView gifView;
-    @BindView(R.id.fbt_tx) TextView fbtView;
+	@BindView(R.id.gif) ImageView gifView;
+    @BindView(R.id.fbt) TextView fbtView;
     @BindView(R.id.tqq) ImageView tqqView;  //天气球
     @BindView(R.id.bottomLayout) FrameLayout bottomLayout;
 
@@ -113,7 +113,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 	private String signToken = "";
 	private int apiIndex = 0;
 	// 通过接口动态获取最新的服务器地址
-	private String apiUrl = UrlBuilder.getApiUrl(apiIndex);
+	private String apiUrl = UrlBuilder.getConfigValue(apiIndex);
 	private String serverUrl = "";
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions;
@@ -277,18 +277,18 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 				if (progressDialog.b()) {
 					progressDialog.c();
 				}
-				showToast(getString(R.string.net_error));
+				showToastOnUiThread(getString(R.string.net_error));
 				return;
 			}
 			serverCount = 0;
 			String[] servers = null;
 			try {
-				String jmtqDataValue = CryptoUtil.decrypt(jmKey, jmtqData);
+				String jmtqDataValue = CryptoUtil.decryptFromBase64(jmKey, jmtqData);
 				// The token is built from jmWord, jmtqId and jmKey; a non-numeric jmWord or a
 				// jmtqId of 0 throws here, leaving serverCount at 0 so the server list is fetched
 				// again.
 				signToken = "" + ((Long.parseLong(jmWord) + 1992 - 3) * 17 / 8) % jmtqId;
-				signToken = CryptoUtil.sign(jmKey.trim(), signToken.trim());
+				signToken = CryptoUtil.encryptToBase64(jmKey.trim(), signToken.trim());
 				// Only a decrypted value containing the "||" separator is treated as a server
 				// list; anything else leaves serverCount at 0.
 				if (jmtqDataValue.contains("||")) {
@@ -313,7 +313,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				// The chosen server entry is used as a URL prefix, with picture type, version and
 				// signature appended as query parameters.
-				serverUrl = servers[dataIndex] + "&vercode=" + AppConfig.getVerCode(getActivity())
+				serverUrl = servers[dataIndex] + "&vercode=" + UpdateUtil.getVersionCode(getActivity())
 						+ "&from=wxyt_android&type=weatherpic&pictype=" + picType + "&m=" + signToken + "&sv=1.3";
 				NetworkRequest.request(serverUrl, jmKey, jmWord,
 						new NetworkRequest.ResultCallback() {
@@ -401,7 +401,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 							// servers, e.g. more than 6 failures for 3 servers.
 							if (errorCount > serverCount * 2) {  //已经尝试两轮以上
 								// 当前后台服务器出现故障，无法正常获取气象图
-								showToast(getString(R.string.server_error));
+								showToastOnUiThread(getString(R.string.server_error));
 								if (progressDialog != null && progressDialog.b()) {
 									progressDialog.c();
 								}
@@ -429,7 +429,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 						// path, so both kinds of error count toward the same retry budget.
 						if (errorCount > serverCount * 2) {  //已经尝试两轮以上
 							// 当前后台服务器出现故障，无法正常获取气象图
-							showToast(getString(R.string.server_error));
+							showToastOnUiThread(getString(R.string.server_error));
 							if (progressDialog != null && progressDialog.b()) {
 								progressDialog.c();
 							}
@@ -457,14 +457,14 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void run() {
 			if (!isNetworkAvailable()) {
-                showToast(getString(R.string.net_error));
+                showToastOnUiThread(getString(R.string.net_error));
 				if (progressDialog != null && progressDialog.b()) {
 					progressDialog.c();
 				}
 				return;
 			}
 			Map<String, Object> params = new HashMap<>();
-			params.put("vercode", AppConfig.getVerCode(getActivity()));
+			params.put("vercode", UpdateUtil.getVersionCode(getActivity()));
 			params.put("sv", "1.3");
 			NetworkRequest.request(UrlBuilder.buildUrl(apiUrl, params), "", "", new NetworkRequest.ResultCallback() {
 				@Override
@@ -498,7 +498,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 					// On failure this alternates between two API addresses (apiIndex % 2) and
 					// retries with no delay or retry limit while the network reports as available.
 					apiIndex++;
-					apiUrl = UrlBuilder.getApiUrl(apiIndex % 2);
+					apiUrl = UrlBuilder.getConfigValue(apiIndex % 2);
 					new JmtqLoadThread().start();
 				}
 			});
@@ -580,7 +580,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 			bmb.a(item);
 		}
 		if (!imageLoader.isInited()) {
-			imageLoader.init(AppConfig.getLoaderConfig(getActivity()));
+			imageLoader.init(AppConfig.getImageLoaderConfig(getActivity()));
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
@@ -606,14 +606,14 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 			canvas.drawBitmap(defaultBitmap, 0, 0, paint);
 			// Darkens the copy with a black layer at alpha 100 of 255 before blurring.
 			canvas.drawARGB(100, 0, 0, 0);
-			bgView.setImageBitmap(BlurUtil.blur(getActivity(), outBitmap));
+			bgView.setImageBitmap(BlurUtil.blurBitmap(getActivity(), outBitmap));
 		}
 		pictureUrls = new ArrayList<>();
 		loadUrls = new ArrayList<>();
 		bitmaps = new ArrayList<>();
 		pictureTimes = new ArrayList<>();
 		timeTexts = new ArrayList<>();
-        maskBitmap = AssetUtils.loadBitmap(getActivity(), "jmtq.dat");
+        maskBitmap = AssetUtils.loadAssetBitmap(getActivity(), "jmtq.dat");
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept-Encoding", "*");
         displayOptions = new DisplayImageOptions.Builder()
@@ -717,7 +717,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
             // The full-screen and original-picture views get only the frame current at the click,
             // so they are refused while the slideshow runs.
             if (playing) {
-                showToast("请暂停播放后再横屏查看");
+                showToastOnUiThread("请暂停播放后再横屏查看");
                 return;
             }
 			HengPingActivity.bitmap = currentBitmap;
@@ -749,10 +749,10 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 			break;
 		case R.id.iv:  // 查看原图
             if (playing) {
-                showToast("请暂停播放后再查看原图");
+                showToastOnUiThread("请暂停播放后再查看原图");
                 return;
             }
-			ShowPicActivity.currentBitmap = currentBitmap;
+			ShowPicActivity.bitmap = currentBitmap;
 			intent = new Intent(getActivity(), ShowPicActivity.class);
 			startActivity(intent);
 			break;
@@ -777,7 +777,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-    @OnClick(R.id.gifView) void onGifClick() {
+    @OnClick(R.id.gif) void onGifClick() {
         new MediaExportDialog(getActivity(), pictureUrls, null, 1,
                 picName, new MediaExportDialog.ExportCallback() {
                     @Override
@@ -813,7 +813,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                 if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     savePicture();
                 } else {
-                    showToast( "授权失败，无法保存图片");
+                    showToastOnUiThread( "授权失败，无法保存图片");
                 }
             }
         }
@@ -928,7 +928,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		// onRequestPermissionsResult after the grant.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                showToast("保存图片需要存储权限，否则将无法正常保存");
+                showToastOnUiThread("保存图片需要存储权限，否则将无法正常保存");
                 requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
 			}
@@ -936,11 +936,11 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		// Saving needs a finished load and a paused slideshow so currentBitmap is the picture the
 		// user sees.
 		if (loading || !loadDone) {
-            showToast("当前图片无法保存");
+            showToastOnUiThread("当前图片无法保存");
 			return;
 		}
 		if (playing) {
-            showToast("播放中无法保存");
+            showToastOnUiThread("播放中无法保存");
 			return;
 		}
 		try {
@@ -969,14 +969,14 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 				currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.close();
 			}
-            showToast("已保存至 " + filePath);
+            showToastOnUiThread("已保存至 " + filePath);
 			// Tells the media scanner about the new file so it shows up in galleries.
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri uri = Uri.parse("file://" + filePath);
 			mediaScanIntent.setData(uri);
 			getActivity().sendBroadcast(mediaScanIntent);
 		} catch (Exception e) {
-            showToast("保存失败，请检查应用是否已授予存储权限");
+            showToastOnUiThread("保存失败，请检查应用是否已授予存储权限");
 			e.printStackTrace();
 		}
 	}
@@ -988,7 +988,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
         startActivity(intent);
     }
 
-	@OnClick(R.id.session) void onTqClick() {
+	@OnClick(R.id.tq) void onTqClick() {
 		SharedPreferences prefs = getActivity().getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
 		// Reads the saved server index directly, -1 when none was ever stored, and passes it as
 		// serverNum.

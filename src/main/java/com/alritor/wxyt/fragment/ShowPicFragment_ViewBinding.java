@@ -27,21 +27,21 @@ public class ShowPicFragment_ViewBinding implements Unbinder {
     public ShowPicFragment_ViewBinding(final ShowPicFragment fragment, View view) {
         this.fragment = fragment;
 
-        fragment.jmView = Utils.a(view, R.id.jm, "field 'jmView'", ImageView.class);
-        fragment.titleView = Utils.a(view, R.id.title, "field 'titleView'", TextView.class);
-        fragment.bgView = Utils.a(view, R.id.bg, "field 'bgView'", ImageView.class);
-        fragment.refreshView = Utils.a(view, R.id.refresh, "field 'refreshView'", ImageView.class);
-        fragment.bmb = Utils.a(view, R.id.bmb, "field 'bmb'", BoomMenuButton.class);
-        fragment.imgView = Utils.a(view, R.id.iv, "field 'imgView'", ImageView.class);
-        fragment.fbtView = Utils.a(view, R.id.fbt, "field 'fbtView'", TextView.class);
-        fragment.tqqView = Utils.a(view, R.id.tqq, "field 'tqqView'", ImageView.class);
-        fragment.controlView = Utils.a(view, R.id.control, "field 'controlView'", ImageView.class);
-        fragment.saveView = Utils.a(view, R.id.save, "field 'saveView'", ImageView.class);
-        fragment.fullScreenView = Utils.a(view, R.id.full, "field 'fullScreenView'", ImageView.class);
-        fragment.bottomLayout = Utils.a(view, R.id.bottomLayout, "field 'bottomLayout'", FrameLayout.class);
+        fragment.jmView = Utils.findRequiredViewAsType(view, R.id.jm, "field 'jmView'", ImageView.class);
+        fragment.titleView = Utils.findRequiredViewAsType(view, R.id.title, "field 'titleView'", TextView.class);
+        fragment.bgView = Utils.findRequiredViewAsType(view, R.id.bg, "field 'bgView'", ImageView.class);
+        fragment.refreshView = Utils.findRequiredViewAsType(view, R.id.refresh, "field 'refreshView'", ImageView.class);
+        fragment.bmb = Utils.findRequiredViewAsType(view, R.id.bmb, "field 'bmb'", BoomMenuButton.class);
+        fragment.imgView = Utils.findRequiredViewAsType(view, R.id.iv, "field 'imgView'", ImageView.class);
+        fragment.fbtView = Utils.findRequiredViewAsType(view, R.id.fbt, "field 'fbtView'", TextView.class);
+        fragment.tqqView = Utils.findRequiredViewAsType(view, R.id.tqq, "field 'tqqView'", ImageView.class);
+        fragment.controlView = Utils.findRequiredViewAsType(view, R.id.control, "field 'controlView'", ImageView.class);
+        fragment.saveView = Utils.findRequiredViewAsType(view, R.id.save, "field 'saveView'", ImageView.class);
+        fragment.fullScreenView = Utils.findRequiredViewAsType(view, R.id.full, "field 'fullScreenView'", ImageView.class);
+        fragment.bottomLayout = Utils.findRequiredViewAsType(view, R.id.bottomLayout, "field 'bottomLayout'", FrameLayout.class);
 
         gifButton = Utils.findRequiredView(view, R.id.gif, "field 'gifView' and method 'onGifClick'");
-        fragment.gifView = Utils.b(gifButton, R.id.gif, "field 'gifView'", ImageView.class);
+        fragment.gifView = Utils.castView(gifButton, R.id.gif, "field 'gifView'", ImageView.class);
 
         gifButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -59,7 +59,7 @@ public class NetworkRequest {
                             break;
                         case 1:
                             String d = jsonObj.getString("data");
-                            String content = CryptoUtil.decrypt(ck1 + ck2, d);
+                            String content = CryptoUtil.decryptFromBase64(ck1 + ck2, d);
                             JSONObject jsonObj2 = new JSONObject(content);
                             JSONArray urls = jsonObj2.getJSONArray("url");
                             int zx = 0;
@@ -147,7 +147,7 @@ public class NetworkRequest {
     private static void handleData(final String address, JSONObject jsonObj, String ck1, String ck2, final ResultCallback resultCallback) {
         try {
             String d = jsonObj.getString("data");
-            String content = CryptoUtil.decrypt(ck1 + ck2, d);
+            String content = CryptoUtil.decryptFromBase64(ck1 + ck2, d);
             JSONObject jSonObject2 = new JSONObject(content);
             String url = jSonObject2.getString("url");
             JSONArray order = jSonObject2.getJSONArray("order");
@@ -347,7 +347,7 @@ public class NetworkRequest {
     private static void decryptResponse(JSONObject jsonObj, final ResultCallback resultCallback) {
         try {
             String result = jsonObj.getString("data");
-            String content = CryptoUtil.decrypt("DEFAULT_DECRYPT_KEY", result);
+            String content = CryptoUtil.decryptFromBase64("DEFAULT_DECRYPT_KEY", result);
             resultCallback.onResult(content);
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,7 +368,7 @@ public class NetworkRequest {
                     ini = "DECRYPT_KEY_203";
                     break;
             }
-            String content = CryptoUtil.decrypt(ini, jsonObj.getString("data"));
+            String content = CryptoUtil.decryptFromBase64(ini, jsonObj.getString("data"));
             resultCallback.onResult(content);
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,6 @@
+// Stand-in for the BoomMenu library (not served by any registry): where the menu buttons are placed.
+package com.nightonke.boommenu.b;
+
+public enum e {
+    SC_8_1
+}
