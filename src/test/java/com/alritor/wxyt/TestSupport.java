@@ -1,0 +1,28 @@
+package com.alritor.wxyt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What the job tests share: waiting on the app's threads while the main looper runs. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper and lets the app's threads work until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
