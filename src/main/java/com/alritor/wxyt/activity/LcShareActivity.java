@@ -64,7 +64,12 @@ public class LcShareActivity extends BaseActivity {
 
                     @Override
                     public void onVideoFinished() {
-                        new ShareHelper(LcShareActivity.this, null, null).shareVideo();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new ShareHelper(LcShareActivity.this, null, null).shareVideo();
+                            }
+                        });
                     }
                 });
                 dialog.show();
