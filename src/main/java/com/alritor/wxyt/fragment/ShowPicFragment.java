@@ -511,15 +511,15 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 Glide.with(getActivity()).load(picUrl).into(tqqView);
                 tqqView.setVisibility(View.VISIBLE);
-            }
-        });
-        tqqView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), JmWebActivity.class);
-                intent.putExtra("title", title);
-                intent.putExtra("url", clickUrl);
-                getActivity().startActivity(intent);
+                tqqView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(getActivity(), JmWebActivity.class);
+                        intent.putExtra("title", title);
+                        intent.putExtra("url", clickUrl);
+                        getActivity().startActivity(intent);
+                    }
+                });
             }
         });
     }

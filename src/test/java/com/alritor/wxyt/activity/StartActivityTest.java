@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.alritor.wxyt.R;
 import com.mob.MobSDK;
@@ -34,6 +35,9 @@ public class StartActivityTest {
         Intent policy = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), policy.getComponent().getClassName());
         assertTrue(policy.getStringExtra("url").contains("privacy"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, policy).setup().get();
+        assertEquals("隐私政策", page.getTitle().toString());
+        assertEquals(policy.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
         dialog.findViewById(R.id.ok).performClick();
         assertTrue(MobSDK.getPolicyGranted());
