@@ -97,6 +97,9 @@ public class StandInServer {
             // The default provider: inside Robolectric that is Conscrypt, as for the app's own client.
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // Started outside Robolectric (e.g. @BeforeClass) this is SunJSSE: an engine made now sets up its
+            // named groups before Conscrypt, which can't, becomes the first provider.
+            ssl.createSSLEngine();
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             for (HttpServer s : new HttpServer[]{http, https}) {
                 s.createContext("/", StandInServer::handle);
