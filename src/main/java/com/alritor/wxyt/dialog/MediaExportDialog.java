@@ -493,10 +493,7 @@ public class MediaExportDialog extends Dialog {
                         newHeight--;
                     }
 
-                    Bitmap newBitmap = AppConfig.scaleBitmap(bitmap, newWidth, newHeight);
-                    // The unscaled source is recycled as soon as its scaled copy exists.
-                    bitmap.recycle();
-                    bitmap = newBitmap;
+                    bitmap = AppConfig.scaleBitmap(bitmap, newWidth, newHeight);
                 }
 
                 //宽高调整为偶数

@@ -851,9 +851,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                 for (int i = 0; i < pictureUrls.size(); i++) {
                     loadUrls.add(pictureUrls.get(i));
                 }
-                // timeTexts now refers to the same list as pictureTimes, so later clears of one
-                // also clear the other.
-                timeTexts = pictureTimes;
+                timeTexts.addAll(pictureTimes);
                 progressStep = 1.0 / loadUrls.size();
                 loadNextImage();
 				// Marked as loaded before the images arrive, so pressing play again only restarts
