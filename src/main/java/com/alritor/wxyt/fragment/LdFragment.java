@@ -912,9 +912,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     for (int i = 0; i < picUrls.size() ; i++) {
                         loadUrls.add(picUrls.get(i));
                     }
-                    // titles now refers to the same list as picTimes, not a copy. Clearing titles
-                    // in message 1 therefore also empties picTimes.
-                    titles = picTimes;
+                    titles.addAll(picTimes);
                     progressStep = 1.0 / loadUrls.size();
                     loadNextImage();
                     slideshowStarted = true;

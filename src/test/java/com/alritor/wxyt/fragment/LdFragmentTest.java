@@ -49,6 +49,7 @@ import stubs.StandInServer;
 public class LdFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
+    private static final String TIME = "\\d+月\\d+日 \\d\\d:\\d\\d";
     private MainActivity main;
     private View view;
 
@@ -95,7 +96,7 @@ public class LdFragmentTest {
     }
 
     private boolean loaded() throws InterruptedException {
-        return waitFor(() -> LdFragment.currentBitmap != null && text(R.id.fbt).matches("\\d+月\\d+日 \\d\\d:\\d\\d"), 20000);
+        return waitFor(() -> LdFragment.currentBitmap != null && text(R.id.fbt).matches(TIME), 20000);
     }
 
     /** Answers the storage permission request the save made. */
@@ -179,9 +180,14 @@ public class LdFragmentTest {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.share));
         assertTrue(waitFor(LdFragmentTest::panelShown, 30000));
 
+        // Refresh reloads; the series played again keeps the time of every frame.
         android.graphics.Bitmap old = LdFragment.currentBitmap;
         click(R.id.refresh);
         assertTrue(waitFor(() -> old.isRecycled() && LdFragment.currentBitmap != null, 20000));
+        click(R.id.control);
+        assertTrue(waitFor(() -> !text(R.id.fbt).equals("晴川网出品"), 20000));
+        idle(500);
+        assertTrue(text(R.id.fbt).matches(TIME));
     }
 
     @Test
