@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alritor.wxyt.R;
+import com.alritor.wxyt.TestSupport;
 import com.alritor.wxyt.fragment.LdFragment;
 
 import java.lang.reflect.Field;
@@ -37,8 +38,9 @@ public class DzldCityActivityTest {
     private final SharedPreferences dz = app.getSharedPreferences("JM_DZLD", Context.MODE_PRIVATE);
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StandInServer.start();
+        TestSupport.enableClicks();
         config.edit().putLong("checkUpdate", Long.MAX_VALUE).commit();
     }
 

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alritor.wxyt.R;
+import com.alritor.wxyt.TestSupport;
 import com.alritor.wxyt.activity.MainActivity;
 import com.alritor.wxyt.fragment.ShowPicFragment;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -67,6 +68,7 @@ public class MediaExportDialogTest {
     @Test
     public void gifAndVideoFromTheGifButton() throws Exception {
         StandInServer.start();
+        TestSupport.enableClicks();
         ShowPicFragment.currentBitmap = null;
         // A phone's memory class: the image cache then holds every frame, shared with the fragment.
         if (ImageLoader.getInstance().isInited()) {

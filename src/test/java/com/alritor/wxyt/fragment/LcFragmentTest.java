@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebViewClient;
 
 import com.alritor.wxyt.R;
+import com.alritor.wxyt.TestSupport;
 import com.alritor.wxyt.activity.JmWebActivity;
 import com.alritor.wxyt.activity.LcShareActivity;
 import com.alritor.wxyt.activity.MainActivity;
@@ -50,7 +51,8 @@ public class LcFragmentTest {
     }
 
     @Before
-    public void showTab() {
+    public void showTab() throws Exception {
+        TestSupport.enableClicks();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.tab3).performClick();
         shadowOf(Looper.getMainLooper()).idle();

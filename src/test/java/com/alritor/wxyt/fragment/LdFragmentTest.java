@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alritor.wxyt.R;
+import com.alritor.wxyt.TestSupport;
 import com.alritor.wxyt.activity.HengPingActivity;
 import com.alritor.wxyt.activity.MainActivity;
 import com.alritor.wxyt.activity.ShowPicActivity;
@@ -54,8 +55,9 @@ public class LdFragmentTest {
     private View view;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StandInServer.start();
+        TestSupport.enableClicks();
         LdFragment.currentBitmap = null;
         prefs.edit().putLong("checkUpdate", Long.MAX_VALUE).putInt("gifSizePercent", 30).commit();
     }

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alritor.wxyt.R;
+import com.alritor.wxyt.TestSupport;
 import com.alritor.wxyt.activity.HengPingActivity;
 import com.alritor.wxyt.activity.MainActivity;
 import com.alritor.wxyt.activity.ShowPicActivity;
@@ -65,6 +66,7 @@ public class ShowPicFragmentTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+        TestSupport.enableClicks();
         ShowPicFragment.currentBitmap = null;
         prefs().edit().putLong("checkUpdate", Long.MAX_VALUE).commit();
         // A data server that answers every request with an error, counting them.
