@@ -29,6 +29,14 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
+    /** Calls in from a thread of its own, as a WebView's bridge or a worker does, then runs what it posted. */
+    public static void onOtherThread(Runnable call) throws InterruptedException {
+        Thread other = new Thread(call);
+        other.start();
+        other.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Butterknife lets a click through again from a post that the end of the last test dropped: do it now. */
     public static void enableClicks() throws ReflectiveOperationException {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");

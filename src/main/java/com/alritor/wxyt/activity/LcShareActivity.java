@@ -21,6 +21,7 @@ import com.alritor.wxyt.base.BaseActivity;
 import com.alritor.wxyt.dialog.MediaExportDialog;
 import com.alritor.wxyt.share.ShareHelper;
 import com.alritor.wxyt.util.AssetUtils;
+import com.alritor.wxyt.util.ImageUtil;
 import com.tencent.smtt.sdk.TbsVideo;
 
 import github.nisrulz.screenshott.ScreenShott;
@@ -156,13 +157,18 @@ public class LcShareActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void showMessage(String title, String msg) {
-            new AlertDialog.Builder(LcShareActivity.this)
-                    .setTitle(title)
-                    .setMessage(msg)
-                    .setPositiveButton("确定", null)
-                    .create()
-                    .show();
+        public void showMessage(final String title, final String msg) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(LcShareActivity.this)
+                            .setTitle(title)
+                            .setMessage(msg)
+                            .setPositiveButton("确定", null)
+                            .create()
+                            .show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -201,6 +207,7 @@ public class LcShareActivity extends BaseActivity {
 
     public void doShare(View view) {
         Bitmap bitmap = ScreenShott.getInstance().a(contentView);
+        ImageUtil.saveBitmap(bitmap);
         ShareHelper shareHelper = new ShareHelper(this, "天气流场图 @示例气象", bitmap);
         shareHelper.doShare();
         StatService.onEvent(this, "share_lc", "流场静图分享", 1);

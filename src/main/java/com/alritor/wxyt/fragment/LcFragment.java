@@ -36,6 +36,7 @@ import com.alritor.wxyt.activity.LcShareActivity;
 import com.alritor.wxyt.base.BaseFragment;
 import com.alritor.wxyt.share.ShareHelper;
 import com.alritor.wxyt.util.AppConfig;
+import com.alritor.wxyt.util.ImageUtil;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import github.nisrulz.screenshott.ScreenShott;
@@ -258,12 +259,18 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
         }
 
         @JavascriptInterface//被JS调用的方法必须要主动声明，不然不能调用
-        public void doShare(String text) {
-            Bitmap bitmap = ScreenShott.getInstance().a(contentView);
-            text = (TextUtils.isEmpty(text) ? "" : text + " ") + "@示例应用";
-            ShareHelper shareHelper = new ShareHelper(getActivity(), text, bitmap);
-            shareHelper.doShare();
-            StatService.onEvent(getActivity(), "share_web", "网页分享", 1);
+        public void doShare(final String text) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Bitmap bitmap = ScreenShott.getInstance().a(contentView);
+                    ImageUtil.saveBitmap(bitmap);
+                    String shareText = (TextUtils.isEmpty(text) ? "" : text + " ") + "@示例应用";
+                    ShareHelper shareHelper = new ShareHelper(getActivity(), shareText, bitmap);
+                    shareHelper.doShare();
+                    StatService.onEvent(getActivity(), "share_web", "网页分享", 1);
+                }
+            });
         }
 
         @JavascriptInterface//被JS调用的方法必须要主动声明，不然不能调用
@@ -303,9 +310,14 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
         }
 
         @JavascriptInterface
-        public void showMessage(String title, String message) {
-            new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message)
-                    .setPositiveButton("确定", null).create().show();
+        public void showMessage(final String title, final String message) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message)
+                            .setPositiveButton("确定", null).create().show();
+                }
+            });
         }
 
         @JavascriptInterface

@@ -1,5 +1,6 @@
 package com.alritor.wxyt.activity;
 
+import static com.alritor.wxyt.TestSupport.onOtherThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,9 @@ import android.widget.ImageView;
 
 import com.alritor.wxyt.R;
 import com.alritor.wxyt.dialog.MediaExportDialog;
+import com.alritor.wxyt.util.ImageUtil;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -54,14 +57,23 @@ public class LcShareActivityTest {
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.logo)).getDrawable()).getBitmap());
         View content = activity.findViewById(R.id.content);
 
-        // 静图：QQ 收到截取的内容区
-        activity.doShare(null);
-        assertTrue(items().contains("QQ"));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(items().indexOf("QQ"));
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        Bitmap shot = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(content.getWidth(), shot.getWidth());
-        assertEquals(content.getHeight(), shot.getHeight());
+        // 页面的消息框：WebView 在自己的线程上调用
+        onOtherThread(() -> ((LcShareActivity.JsBridge) shadowOf((android.webkit.WebView) activity
+                .findViewById(R.id.webView)).getJavascriptInterface("jmtq")).showMessage("T", "M"));
+        assertEquals("M", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+
+        // 静图：QQ 收到另存的截图，微信收到 jmweather.jpg，两者都是当前截取的内容区
+        // （ImageUtil.appDir 在进程里只取一次外部存储目录，各测试的目录不同：按文件名在那里找）
+        for (String platform : new String[]{"QQ", "Wechat"}) {
+            new File(ImageUtil.appDir + "/images/jmweather.jpg").delete();
+            activity.doShare(null);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(items().indexOf(platform));
+            Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            String name = ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
+            Bitmap shot = BitmapFactory.decodeFile(ImageUtil.appDir + "/images/" + name);
+            assertEquals(content.getWidth(), shot.getWidth());
+            assertEquals(content.getHeight(), shot.getHeight());
+        }
 
         // 动图：每 250ms 一帧，第 13 帧（3000ms）后打开导出框
         View prepare = activity.findViewById(R.id.prepareLayout);
@@ -79,15 +91,9 @@ public class LcShareActivityTest {
 
         // 导出框在工作线程上回调，分享面板在主线程打开
         MediaExportDialog.ExportCallback callback = (MediaExportDialog.ExportCallback) field(dialog, "callback");
-        Thread worker = new Thread(callback::onGifFinished);
-        worker.start();
-        worker.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        onOtherThread(callback::onGifFinished);
         assertTrue(items().contains("微博"));
-        worker = new Thread(callback::onVideoFinished);
-        worker.start();
-        worker.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        onOtherThread(callback::onVideoFinished);
         assertTrue(items().contains("抖音"));
     }
 }

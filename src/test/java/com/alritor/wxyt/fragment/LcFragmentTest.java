@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -19,8 +21,10 @@ import com.alritor.wxyt.activity.JmWebActivity;
 import com.alritor.wxyt.activity.LcShareActivity;
 import com.alritor.wxyt.activity.MainActivity;
 import com.alritor.wxyt.util.AppConfig;
+import com.alritor.wxyt.util.ImageUtil;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -100,11 +104,11 @@ public class LcFragmentTest {
     }
 
     @Test
-    public void bridgeCalls() {
+    public void bridgeCalls() throws Exception {
         LcFragment.JsBridge js = (LcFragment.JsBridge) web.getJavascriptInterface("jmtq");
         js.showToast("hi");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
-        js.showMessage("T", "M");
+        TestSupport.onOtherThread(() -> js.showMessage("T", "M"));
         AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("T", shadowOf(message).getTitle());
         assertEquals("M", shadowOf(message).getMessage());
@@ -130,10 +134,14 @@ public class LcFragmentTest {
         js.bdtj("ev1", "label1");
         assertTrue(ShadowLog.getLogsForTag("StatService").stream().anyMatch(l -> l.msg.contains("ev1 (label1)")));
 
-        js.doShare("看");
+        File shot = new File(ImageUtil.appDir + "/images/jmweather.jpg");
+        shot.delete();
+        TestSupport.onOtherThread(() -> js.doShare("看"));
         AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(panel).clickOnItem(0);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("看 @示例应用", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Wxyt/images/jmweather.jpg"));
+        assertEquals(lc.contentView.getWidth(), BitmapFactory.decodeFile(shot.getPath()).getWidth());
     }
 }
