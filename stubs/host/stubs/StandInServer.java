@@ -4,6 +4,7 @@ package stubs;
 import com.alritor.wxyt.util.CryptoUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -43,7 +44,7 @@ import javax.net.ssl.SSLContext;
 public class StandInServer {
     static final String PASSWORD = "changeit";
     /** The https host names the app's code names in plain text. */
-    static final String[] HTTPS_HOSTS = {"cfg.provider.example", "pics.example", "weather.example"};
+    static final String[] HTTPS_HOSTS = {"cfg.provider.example", "pics.example", "weather.example", "app.vendor.example"};
     static final String WEB = "http://web.stand-in.example";
     static final String IMG = "http://img.stand-in.example/img/";
     static final String[] DATA_SERVERS = {
@@ -149,7 +150,8 @@ public class StandInServer {
             Map<String, String> q = parse(query);
             String accept = ex.getRequestHeaders().getFirst("Accept");
             String type = q.get("type");
-            if (path.startsWith("/wxyt/api/") && "update".equals(type)) {
+            // The update API answers over HTTPS only.
+            if (path.startsWith("/wxyt/api/") && "update".equals(type) && ex instanceof HttpsExchange) {
                 log("update", path);
                 json(ex, "{\"ver\":" + updateVer + ",\"desc\":" + quote("新版本 " + updateVer + "：云图加载更快")
                         + ",\"url\":" + quote("http://app.vendor.example/wxyt/download/wxyt-" + updateVer + ".apk") + "}");

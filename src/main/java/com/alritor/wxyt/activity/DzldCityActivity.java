@@ -47,6 +47,8 @@ public class DzldCityActivity extends Activity {
     private int serverIndex = 0;
     private String currentUrl = UrlBuilder.getConfigValue(serverIndex);
     private int failCount = 0;
+    // 配置接口连续失败的次数
+    private int configFailCount = 0;
     private String sData = "";
     private int sId;
     private String key = "";
@@ -347,14 +349,6 @@ public class DzldCityActivity extends Activity {
                         @Override
                         public void onResult(String dzData) {
                             try {
-                                // The raw response is stored with the remote version before it is
-                                // parsed. If parsing fails, the next onCreate parses the same
-                                // text, hits the same exception and falls back to the built-in
-                                // lists.
-                                SharedPreferences.Editor dzEditor = dzPrefs.edit();
-                                dzEditor.putInt("dz", remoteDz);
-                                dzEditor.putString("dz_data", dzData);
-                                dzEditor.apply();
                                 JSONObject localJson = new JSONObject(dzData);
                                 JSONArray localProvinceArr = localJson.getJSONArray("provinceName");
                                 JSONArray localCityArr = localJson.getJSONArray("cityName");
@@ -404,6 +398,12 @@ public class DzldCityActivity extends Activity {
                                         }
                                     }
                                 }
+                                // The raw response is stored with the remote version only once it
+                                // has parsed, so a broken one is fetched again on the next start.
+                                SharedPreferences.Editor dzEditor = dzPrefs.edit();
+                                dzEditor.putInt("dz", remoteDz);
+                                dzEditor.putString("dz_data", dzData);
+                                dzEditor.apply();
                                 // Arrays are replaced on a worker thread, so the spinner is
                                 // rebuilt through a Handler. The city spinner is refreshed when
                                 // this triggers a province selection.
@@ -454,10 +454,11 @@ public class DzldCityActivity extends Activity {
             NetworkRequest.request(currentUrl + "&sv=1.3", key, word, new NetworkRequest.ResultCallback() {
                 @Override
                 public void onError(int callbackId) {
-                    // Switches between two servers, 0 and 1, and retries at once. The retry has no
-                    // limit while the network counts as available.
+                    // Switches between two servers, 0 and 1, and retries at once. Once both have
+                    // failed in a row, the cached or built-in lists stay.
                     serverIndex = (++serverIndex) % 2;
                     currentUrl = UrlBuilder.getConfigValue(serverIndex);
+                    if (++configFailCount >= 2) return;
                     new ConfigFetchThread().start();
                 }
 
@@ -477,9 +478,11 @@ public class DzldCityActivity extends Activity {
                         word = localJson.getString("word");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply that misses a field counts as a failed request.
+                        onError(0);
+                        return;
                     }
-                    // If the JSON misses a field, the parsing stops at that field, but the values
-                    // read so far are still saved and a data fetch still runs.
+                    configFailCount = 0;
                     dataIndex = 0;
                     SharedPreferences.Editor configEditor = configPrefs.edit();
                     configEditor.putInt("jmtq_id", sId);

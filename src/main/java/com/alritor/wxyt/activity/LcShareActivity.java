@@ -133,6 +133,13 @@ public class LcShareActivity extends BaseActivity {
         StatService.onResume(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面后不再截取
+        handler.removeCallbacks(captureTask);
+    }
+
     public class JsBridge {
 
         Context context;

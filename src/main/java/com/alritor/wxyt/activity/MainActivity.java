@@ -22,6 +22,7 @@ import com.baidu.mobstat.StatService;
 import com.alritor.wxyt.R;
 import com.alritor.wxyt.base.BaseActivity;
 import com.alritor.wxyt.util.AppConfig;
+import com.alritor.wxyt.util.HttpClientFactory;
 import com.alritor.wxyt.util.NetworkRequest;
 import com.alritor.wxyt.util.UpdateUtil;
 import com.alritor.wxyt.fragment.LcFragment;
@@ -36,7 +37,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -243,9 +243,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (!isNetworkAvailable()) {
                 return;
             }
-            HttpGet getMethod = new HttpGet("http://app.vendor.example/wxyt/api/?type=update&from=wxyt_android&sv=1.3");
+            HttpGet getMethod = new HttpGet("https://app.vendor.example/wxyt/api/?type=update&from=wxyt_android&sv=1.3");
 
-            HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = HttpClientFactory.createSslClient();
             //设置超时时长
             httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
             httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);

@@ -225,8 +225,9 @@ public class MediaExportDialog extends Dialog {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // frameIndex is not advanced on failure, so the same path is requested again.
-                    startTask();
+                    // A frame that fails to load ends the export as failed.
+                    progressDialog.c();
+                    handler.sendEmptyMessage(2);
                 }
 
                 @Override

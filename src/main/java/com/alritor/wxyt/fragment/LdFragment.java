@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -129,6 +130,10 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
     private int jmtqId;
 
     private int urlIndex = 0;
+    /**
+     * Failed config requests in a row. At 2 both config servers have failed, and the load gives up.
+     */
+    private int configErrorCount = 0;
     private String requestParam;
     /**
      * Config endpoint. onError switches between server indexes 0 and 1 by taking urlIndex modulo
@@ -235,8 +240,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         public void handleMessage(Message msg) {
-            // Case 1 has no break, so it continues into case 2 right after starting the load. Case
-            // 3 likewise continues into default.
+            // Case 3 has no break, so it continues into default.
             switch (msg.what) {
                 case 1:
                     if (hasMultiple) {
@@ -264,6 +268,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     progressDialog.b(0);
                     progressDialog.a();
                     loadNextImage();
+                    break;
                 case 2:
                     // Shows frame displayIndex and then wraps to 0 after the last frame. With 3
                     // frames the order is 0, 1, 2, 0, ...
@@ -291,9 +296,9 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
 
     };
     /**
-     * Loads loadUrls one at a time, in order, by recursing from each callback. A failed URL does
-     * not advance loadIndex, so that same URL is requested again. When the index passes the end,
-     * loading is marked finished and display begins.
+     * Loads loadUrls one at a time, in order, by recursing from each callback. A failed URL ends
+     * the load with the server error. When the index passes the end, loading is marked finished
+     * and display begins.
      */
     private void loadNextImage() {
         if (loadIndex < loadUrls.size()) {
@@ -304,7 +309,8 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    loadNextImage();
+                    progressDialog.c();
+                    showToastOnUiThread(getString(R.string.server_error));
                 }
 
                 @Override
@@ -369,8 +375,8 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Fetches the encrypted server list, key and word, stores them in prefs with data_index reset
-     * to 0, then retries the image fetch. If the request fails, it swaps to the other config
-     * server and tries again, with no limit on attempts.
+     * to 0, then retries the image fetch. If the request fails, or its reply lacks a field, it
+     * swaps to the other config server and tries again; once both have failed it gives up.
      */
     class ConfigFetchThread extends Thread {
 
@@ -384,6 +390,15 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void onError(int serverNum) {
                         configUrl = UrlBuilder.getConfigValue((++urlIndex) % 2);
+                        // Both config servers failed: give up with the server error.
+                        if (++configErrorCount >= 2) {
+                            configErrorCount = 0;
+                            showToastOnUiThread(getString(R.string.server_error));
+                            if (progressDialog != null && progressDialog.b()) {
+                                progressDialog.c();
+                            }
+                            return;
+                        }
                         new ConfigFetchThread().start();
                     }
 
@@ -397,7 +412,10 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                             jmWord = object.getString("word");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onError(0);
+                            return;
                         }
+                        configErrorCount = 0;
 
                         dataIndex = 0;
                         SharedPreferences.Editor editor = prefs.edit();
@@ -476,7 +494,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                         NetworkRequest.request(currentUrl, jmKey, jmWord, new NetworkRequest.ResultCallback() {
                             @Override
                             public void onError(int serverNum) {
-                                // retryCount counts failures across fetches. When it reaches
+                                // retryCount counts failures since a good reply. When it reaches
                                 // serverCount, config is refetched. Above twice serverCount the
                                 // load gives up with an error toast. For example, with 3 servers,
                                 // failures 1 and 2 rotate servers, failure 3 refetches config,
@@ -525,12 +543,14 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                                     }
                                     // The display starts before the optional background block. A
                                     // return or exception after this point does not stop the load,
-                                    // although an exception still counts as a retry.
+                                    // although an exception still counts as a retry. A missing or
+                                    // malformed n or u counts as no background.
+                                    retryCount = 0;
                                     imageHandler.sendEmptyMessage(1);
                                     if (rootObject.isNull("bg") || rootObject.get("bg") == JSONObject.NULL)
                                         return;
                                     JSONObject bgObject = rootObject.getJSONObject("bg");
-                                    final int bgId = bgObject.getInt("n");
+                                    final int bgId = bgObject.optInt("n", -1);
                                     // bg.n is a version number. A new background is downloaded
                                     // only when n is above the stored bg_n. An empty URL or a
                                     // negative n sets bg_n to -1, which makes the next start use
@@ -539,7 +559,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                                         if (bgId <= prefs.getInt("bg_n", -1)) {
                                             return;
                                         } else {
-                                            String bgUrl = bgObject.getString("u");
+                                            String bgUrl = bgObject.optString("u");
                                             if (bgUrl == null || "".equals(bgUrl)) {
                                                 SharedPreferences.Editor editor = prefs.edit();
                                                 editor.putInt("bg_n", -1);
@@ -780,10 +800,10 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        // Registered against the activity in onAttach and unregistered in onDestroyView, so each
-        // pair must stay balanced across the fragment's lifecycle.
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Registered against the activity with each view and unregistered in onDestroyView, so each
+        // pair stays balanced when the view is destroyed and created again.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.alritor.changeLd");
         getActivity().registerReceiver(changeLdReceiver, intentFilter);

@@ -112,6 +112,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 	private String jmWord = "";
 	private String signToken = "";
 	private int apiIndex = 0;
+	// 服务器列表接口连续失败的次数
+	private int apiErrorCount = 0;
 	// 通过接口动态获取最新的服务器地址
 	private String apiUrl = UrlBuilder.getConfigValue(apiIndex);
 	private String serverUrl = "";
@@ -167,6 +169,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                 progressDialog.b(0);
 				progressDialog.a();
                 loadNextImage();
+                break;
 			case 2:
 				// The index is checked against the list size because the lists may be cleared and
 				// refilled while the slideshow timer is still running.
@@ -341,6 +344,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 							} else {
 								isSlideshow = false;
 							}
+							errorCount = 0;
 							// Sent before the optional background section is parsed, so a missing
 							// or malformed "bg" entry never blocks showing the picture.
 							slideHandler.sendEmptyMessage(1);
@@ -349,14 +353,14 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 									return;
 								}
 								JSONObject bg = jsonObject.getJSONObject("bg");
-                                final int bgIndex = bg.getInt("n");
+                                final int bgIndex = bg.optInt("n", -1);
                                 if (bgIndex > -1) {
                                     // A background is downloaded only when its number is higher
                                     // than the one already saved, so each version is fetched once.
                                     if (bgIndex <= prefs.getInt("bg_n", -1)) {
                                         return;
                                     }
-									final String bgUrl = bg.getString("u");
+									final String bgUrl = bg.optString("u");
 									// An empty background URL resets bg_n to -1, which makes
 									// initViews fall back to the bundled loading image.
 									if (bgUrl == null || "".equals(bgUrl)) {
@@ -396,9 +400,9 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 						} catch (Exception e) {
 							e.printStackTrace();
 							errorCount++;
-							// errorCount is never reset here, so this branch fires only once the
-							// failures across PicLoadThread restarts exceed twice the number of
-							// servers, e.g. more than 6 failures for 3 servers.
+							// errorCount is reset by each good reply, so this branch fires only once
+							// the failures since then exceed twice the number of servers, e.g. more
+							// than 6 failures for 3 servers.
 							if (errorCount > serverCount * 2) {  //已经尝试两轮以上
 								// 当前后台服务器出现故障，无法正常获取气象图
 								showToastOnUiThread(getString(R.string.server_error));
@@ -475,7 +479,12 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 						jmtqData = jsonObject.getString("s_data");
 						jmKey = jsonObject.getString("key");
 						jmWord = jsonObject.getString("word");
-					} catch (JSONException e) { e.printStackTrace(); }
+					} catch (JSONException e) {
+						e.printStackTrace();
+						onError(0);
+						return;
+					}
+					apiErrorCount = 0;
 					// The server index starts from 0 against every freshly fetched list, since old
 					// indexes may not fit it.
 					dataIndex = 0;
@@ -495,10 +504,18 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 
 				@Override
 				public void onError(int code) {
-					// On failure this alternates between two API addresses (apiIndex % 2) and
-					// retries with no delay or retry limit while the network reports as available.
+					// On failure this tries the other of the two API addresses (apiIndex % 2); once
+					// both have failed in a row it gives up with the server error.
 					apiIndex++;
 					apiUrl = UrlBuilder.getConfigValue(apiIndex % 2);
+					if (++apiErrorCount >= 2) {
+						apiErrorCount = 0;
+						showToastOnUiThread(getString(R.string.server_error));
+						if (progressDialog != null && progressDialog.b()) {
+							progressDialog.c();
+						}
+						return;
+					}
 					new JmtqLoadThread().start();
 				}
 			});
@@ -872,9 +889,9 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 
                         @Override
                         public void onLoadingFailed(String s, View view, FailReason failReason) {
-                            // A failed image is skipped without advancing loadIndex, so the same
-                            // URL is requested again until it loads.
-                            loadNextImage();
+                            // A failed image ends the load with the server error.
+                            progressDialog.c();
+                            showToastOnUiThread(getString(R.string.server_error));
                         }
 
                         @Override

@@ -19,9 +19,7 @@ public class AssetUtils {
      */
     public static Bitmap loadAssetBitmap(Context context, String fileName) {
         List<Byte> list = new ArrayList<>();
-        InputStream inputStream;
-        try {
-            inputStream = context.getAssets().open(fileName);
+        try (InputStream inputStream = context.getAssets().open(fileName)) {
             int b;
             // Undoes the per-byte XOR while reading.
             while ((b = inputStream.read()) > -1) {

@@ -84,6 +84,7 @@ public class ImageUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -104,6 +105,7 @@ public class ImageUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = "";
         }
         return result;
     }

@@ -112,7 +112,11 @@ public class NetworkRequest {
                                     }
                                 } else {
                                     resultCallback.onError(103);
+                                    return;
                                 }
+                            }
+                            if (urls.length() == 0) {
+                                resultCallback.onError(103);
                             }
                             return;
                         case 2:
@@ -189,7 +193,7 @@ public class NetworkRequest {
                                             break;
                                         case "substring":
                                             int jieQuBeforeIndex = 0;
-                                            int jieQuAfterIndex = -1;
+                                            int jieQuAfterIndex = entity.length();
                                             for (int si = 1; si < sonZhu.length; si++) {
                                                 String sonSon = sonZhu[si];
                                                 if (sonSon.contains("index")) {
@@ -340,6 +344,7 @@ public class NetworkRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            resultCallback.onError(110);
         }
 
     }
@@ -351,6 +356,7 @@ public class NetworkRequest {
             resultCallback.onResult(content);
         } catch (Exception e) {
             e.printStackTrace();
+            resultCallback.onError(110);
         }
     }
 
@@ -372,6 +378,7 @@ public class NetworkRequest {
             resultCallback.onResult(content);
         } catch (Exception e) {
             e.printStackTrace();
+            resultCallback.onError(110);
         }
     }
 }

@@ -10,7 +10,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import com.alritor.wxyt.R;
 
@@ -40,14 +43,18 @@ public class UpdateUtil {
         byte[] data = new byte[1024];
         int readByte = 0;
         int total = 0;
-        while ((readByte = bis.read(data)) != -1) {
-            outStream.write(data, 0, readByte);
-            total += readByte;
-            pd.setProgress(total);
+        try {
+            while ((readByte = bis.read(data)) != -1) {
+                outStream.write(data, 0, readByte);
+                total += readByte;
+                pd.setProgress(total);
+            }
+        } finally {
+            outStream.close();
+            bis.close();
+            inStream.close();
+            conn.disconnect();
         }
-        outStream.close();
-        bis.close();
-        inStream.close();
         return apkFile;
     }
 
@@ -105,6 +112,13 @@ public class UpdateUtil {
                     progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            Toast.makeText(context, "下载更新失败", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }.start();

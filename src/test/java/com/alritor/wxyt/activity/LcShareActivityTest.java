@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +96,17 @@ public class LcShareActivityTest {
         assertTrue(items().contains("微博"));
         onOtherThread(callback::onVideoFinished);
         assertTrue(items().contains("抖音"));
+    }
+
+    @Test
+    public void leavingDuringTheCaptureStopsIt() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), LcShareActivity.class)
+                .putExtra("type", "lc").putExtra("url", URL);
+        ActivityController<LcShareActivity> controller = Robolectric.buildActivity(LcShareActivity.class, start).setup();
+        controller.get().doGifShare(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MediaExportDialog);
     }
 }

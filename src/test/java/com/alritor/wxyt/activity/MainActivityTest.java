@@ -26,6 +26,7 @@ import com.alritor.wxyt.fragment.LdFragment;
 import com.alritor.wxyt.fragment.ShowPicFragment;
 import com.alritor.wxyt.fragment.TyphoonFragment;
 import com.alritor.wxyt.util.AppConfig;
+import com.alritor.wxyt.util.UpdateUtil;
 
 import java.io.File;
 
@@ -118,6 +119,12 @@ public class MainActivityTest {
         assertTrue(pd.getMax() > 0);
         assertEquals(pd.getMax(), pd.getProgress());
         assertEquals(pd.getMax(), new File(uri.getPath()).length());
+
+        // A download that fails closes its progress dialog and says so.
+        UpdateUtil.downloadAndInstall("http://127.0.0.1:1/Jm.apk", a, "WXYT");
+        ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(TestSupport.waitFor(() -> !failed.isShowing(), 10000));
+        assertEquals("下载更新失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

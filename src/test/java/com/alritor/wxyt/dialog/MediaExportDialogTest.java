@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,11 +22,13 @@ import com.alritor.wxyt.R;
 import com.alritor.wxyt.TestSupport;
 import com.alritor.wxyt.activity.MainActivity;
 import com.alritor.wxyt.fragment.ShowPicFragment;
+import com.alritor.wxyt.util.AppConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -114,6 +117,18 @@ public class MediaExportDialogTest {
         assertTrue(shared(panel).endsWith("/Wxyt/video/JmShare.mp4"));
         // The picture on show is still whole after the frames were scaled for the video.
         assertFalse(ShowPicFragment.currentBitmap.isRecycled());
+    }
+
+    @Test
+    public void aFrameThatFailsToLoadEndsTheExport() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(AppConfig.getImageLoaderConfig(host));
+        }
+        Dialog d = new MediaExportDialog(host, Arrays.asList("http://127.0.0.1:1/0.jpg"), null, 1, "x", null);
+        d.show();
+        d.findViewById(R.id.makeGif).performClick();
+        assertTrue(waitFor(() -> "生成失败".equals(ShadowToast.getTextOfLatestToast()) && !d.isShowing(), 10000));
     }
 
     private static int lum(int c) {

@@ -2,6 +2,7 @@ package com.alritor.wxyt.fragment;
 
 import static com.alritor.wxyt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,13 +29,20 @@ import com.alritor.wxyt.activity.MainActivity;
 import com.alritor.wxyt.activity.ShowPicActivity;
 import com.alritor.wxyt.util.CryptoUtil;
 import com.alritor.wxyt.util.ImageUtil;
+import com.kaopiz.kprogresshud.KProgressHUD;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +61,9 @@ public class LdFragmentTest {
     private static final String TIME = "\\d+月\\d+日 \\d\\d:\\d\\d";
     private MainActivity main;
     private View view;
+    private HttpServer data;
+    private final AtomicInteger radarHits = new AtomicInteger();
+    private volatile String reply = "{}";
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +71,60 @@ public class LdFragmentTest {
         TestSupport.enableClicks();
         LdFragment.currentBitmap = null;
         prefs.edit().putLong("checkUpdate", Long.MAX_VALUE).putInt("gifSizePercent", 30).commit();
+        // A data server: /data answers what the test sets, anything else fails; the radar's requests are counted.
+        data = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        data.createContext("/", ex -> {
+            if (String.valueOf(ex.getRequestURI().getRawQuery()).contains("pictype=ldpt")) {
+                radarHits.incrementAndGet();
+            }
+            byte[] body = ex.getRequestURI().getPath().equals("/data") ? reply.getBytes(StandardCharsets.UTF_8) : null;
+            ex.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        data.start();
+    }
+
+    @After
+    public void tearDown() {
+        data.stop(0);
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + data.getAddress().getPort();
+    }
+
+    private static Field standIn(String name) throws Exception {
+        Field f = StandInServer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A cached config, signed as the stand-in's, with these two servers. */
+    private void cacheServers(String first, String second) throws Exception {
+        String key = (String) standIn("key").get(null);
+        prefs.edit().putInt("jmtq_id", (Integer) standIn("sId").get(null)).putString("jmkey", key)
+                .putString("jmword", (String) standIn("word").get(null))
+                .putString("jmtq_data", CryptoUtil.encryptToBase64(key, first + "||" + second)).commit();
+    }
+
+    private LdFragment radar() {
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof LdFragment) return (LdFragment) f;
+        }
+        return null;
+    }
+
+    private boolean progressShown() {
+        try {
+            Field f = LdFragment.class.getDeclaredField("progressDialog");
+            f.setAccessible(true);
+            return ((KProgressHUD) f.get(radar())).b();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** MainActivity as the app starts it, then its second tab (雷达). */
@@ -205,6 +270,92 @@ public class LdFragmentTest {
                 .commit();
         openTab();
         assertTrue(loaded());
+    }
+
+    @Test
+    public void bothConfigServersFailingGiveUp() throws Exception {
+        Field key = standIn("key");
+        Object served = key.get(null);
+        // The stand-in then answers the config with an error.
+        key.set(null, null);
+        try {
+            openRadar();
+            assertTrue(waitFor(() -> !progressShown(), 20000));
+        } finally {
+            key.set(null, served);
+        }
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void configReplyMissingItsKeysTriesTheOtherServer() throws Exception {
+        ShowPicFragment.currentBitmap = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitFor(() -> ShowPicFragment.currentBitmap != null, 20000));
+        prefs.edit().remove("jmtq_data").commit();
+        Field fragment = MainActivity.class.getDeclaredField("ldFragment");
+        fragment.setAccessible(true);
+        Field config = LdFragment.class.getDeclaredField("configUrl");
+        config.setAccessible(true);
+        config.set(fragment.get(main), base() + "/data");
+        openTab();
+        assertTrue(loaded());
+    }
+
+    @Test
+    public void pictureThatFailsToLoadEndsTheLoad() throws Exception {
+        cacheServers(base() + "/data?s=1", base() + "/data?s=2");
+        reply = "{\"jmtq1\":{\"time\":\"t\",\"pic\":\"" + base() + "/missing.jpg\"},\"jmtq2\":[]}";
+        openRadar();
+        assertTrue(waitFor(() -> !progressShown(), 20000));
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failuresBetweenGoodLoadsRotateWithoutRefetchingConfig() throws Exception {
+        String list = base() + "/bad?s=1||" + ((String[]) standIn("DATA_SERVERS").get(null))[0];
+        cacheServers(base() + "/bad?s=1", ((String[]) standIn("DATA_SERVERS").get(null))[0]);
+        openRadar();
+        assertTrue(loaded());
+        Field index = LdFragment.class.getDeclaredField("dataIndex");
+        index.setAccessible(true);
+        // Each refresh starts on the failing server, then the good one answers.
+        for (int i = 0; i < 2; i++) {
+            index.setInt(radar(), 0);
+            android.graphics.Bitmap old = LdFragment.currentBitmap;
+            click(R.id.refresh);
+            assertTrue(waitFor(() -> old.isRecycled() && LdFragment.currentBitmap != null && text(R.id.fbt).matches(TIME), 20000));
+        }
+        String key = prefs.getString("jmkey", "");
+        assertEquals(list, CryptoUtil.decryptFromBase64(key, prefs.getString("jmtq_data", "")));
+    }
+
+    @Test
+    public void backgroundWithoutItsUrlKeepsThePicture() throws Exception {
+        cacheServers(base() + "/data?s=1", base() + "/data?s=2");
+        reply = "{\"jmtq1\":{\"time\":\"01月02日 03:04\",\"pic\":\"http://img.stand-in.example/img/ldpt/china/0.jpg\"},"
+                + "\"jmtq2\":[],\"bg\":{\"n\":5}}";
+        openRadar();
+        assertTrue(loaded());
+        android.graphics.Bitmap shown = LdFragment.currentBitmap;
+        waitFor(() -> false, 1000);
+        assertEquals(1, radarHits.get());
+        assertFalse(shown.isRecycled());
+    }
+
+    @Test
+    public void viewMadeAgainStillFollowsTheRegion() throws Exception {
+        openRadar();
+        LdFragment ld = radar();
+        for (int i = 0; i < 2; i++) {
+            main.getFragmentManager().beginTransaction().detach(ld).commitNow();
+            main.getFragmentManager().beginTransaction().attach(ld).commitNow();
+        }
+        view = ld.getView();
+        prefs.edit().putString("ldName", "东北").putString("ldCode", "dongbei").commit();
+        main.sendBroadcast(new Intent("com.alritor.changeLd"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("东北雷达拼图", text(R.id.title));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alritor.wxyt.fragment;
 
 import static com.alritor.wxyt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,8 @@ public class ShowPicFragmentTest {
     private MainActivity activity;
     private HttpServer bad;
     private final AtomicInteger badHits = new AtomicInteger();
+    private final AtomicInteger dataHits = new AtomicInteger();
+    private volatile String dataReply = "{}";
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +78,14 @@ public class ShowPicFragmentTest {
         bad.createContext("/", ex -> {
             badHits.incrementAndGet();
             ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        // A data server answering what the test sets, counting them.
+        bad.createContext("/data", ex -> {
+            dataHits.incrementAndGet();
+            byte[] body = dataReply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
         });
         bad.start();
@@ -116,6 +128,17 @@ public class ShowPicFragmentTest {
 
     private String badUrl() {
         return "http://127.0.0.1:" + bad.getAddress().getPort() + "/d/?s=";
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + bad.getAddress().getPort();
+    }
+
+    /** A cached config whose two servers are this test's data server. */
+    private void cacheDataServer() throws Exception {
+        String key = "testKey12345";
+        prefs().edit().putInt("jmtq_id", 7).putString("jmkey", key).putString("jmword", "123456")
+                .putString("jmtq_data", CryptoUtil.encryptToBase64(key, base() + "/data?s=1||" + base() + "/data?s=2")).commit();
     }
 
     private static JSONObject config() throws Exception {
@@ -166,6 +189,59 @@ public class ShowPicFragmentTest {
         // Two servers: 2 errors, a config fetch, then 3 more until errors exceed twice the servers.
         assertEquals(5, badHits.get());
         assertTrue(ShowPicFragment.currentBitmap == null);
+    }
+
+    @Test
+    public void bothConfigAddressesFailingGiveUp() throws Exception {
+        Field f = StandInServer.class.getDeclaredField("key");
+        f.setAccessible(true);
+        Object served = f.get(null);
+        // The stand-in then answers the config with an error.
+        f.set(null, null);
+        try {
+            start();
+            String error = activity.getString(R.string.server_error);
+            assertTrue(waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        } finally {
+            f.set(null, served);
+        }
+    }
+
+    @Test
+    public void configReplyMissingItsKeysTriesTheOtherAddress() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        Field fragment = MainActivity.class.getDeclaredField("showPicFragment");
+        fragment.setAccessible(true);
+        Field api = ShowPicFragment.class.getDeclaredField("apiUrl");
+        api.setAccessible(true);
+        api.set(fragment.get(controller.get()), base() + "/data");
+        activity = controller.start().postCreate(null).resume().visible().get();
+        assertTrue(waitFor(this::loaded, 20000));
+    }
+
+    @Test
+    public void pictureThatFailsToLoadEndsTheLoad() throws Exception {
+        cacheDataServer();
+        dataReply = "{\"jmtq1\":{\"time\":\"t\",\"pic\":\"" + base() + "/missing.jpg\"},\"jmtq2\":[]}";
+        start();
+        String error = activity.getString(R.string.server_error);
+        assertTrue(waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        int hits = badHits.get();
+        waitFor(() -> false, 1000);
+        assertEquals(hits, badHits.get());
+    }
+
+    @Test
+    public void backgroundWithoutItsUrlKeepsThePicture() throws Exception {
+        cacheDataServer();
+        dataReply = "{\"jmtq1\":{\"time\":\"01月02日 03:04\",\"pic\":\"http://img.stand-in.example/img/wxyt/-/0.jpg\"},"
+                + "\"jmtq2\":[],\"bg\":{\"n\":5}}";
+        start();
+        assertTrue(waitFor(this::loaded, 20000));
+        Bitmap shown = ShowPicFragment.currentBitmap;
+        waitFor(() -> false, 1000);
+        assertEquals(1, dataHits.get());
+        assertFalse(shown.isRecycled());
     }
 
     @Test

@@ -147,4 +147,14 @@ public class NetworkRequestTest {
         replies.put("GET /e3bad", rules("/missing", "[]", "", "", "", "", ""));
         assertEquals(one("E316"), request("/e3bad"));
     }
+
+    @Test
+    public void repliesThatDoNotDecryptOrParseAnswerWithAnError() throws Exception {
+        replies.put("GET /e2bad", "{\"error\":2,\"data\":\"AAAA\"}");
+        replies.put("GET /e202bad", "{\"error\":202,\"data\":\"AAAA\"}");
+        replies.put("GET /e3nourl", reply(3, "abcdefgh", new JSONObject().put("order", new JSONArray())));
+        assertEquals(one("E110"), request("/e2bad"));
+        assertEquals(one("E110"), request("/e202bad"));
+        assertEquals(one("E110"), request("/e3nourl"));
+    }
 }
