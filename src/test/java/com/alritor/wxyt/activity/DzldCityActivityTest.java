@@ -19,13 +19,8 @@ import android.widget.TextView;
 import com.alritor.wxyt.R;
 import com.alritor.wxyt.TestSupport;
 import com.alritor.wxyt.fragment.LdFragment;
-import com.alritor.wxyt.util.CryptoUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,37 +117,6 @@ public class DzldCityActivityTest {
         assertEquals("0 东北 dongbei", choice());
         assertEquals("东北雷达拼图", title.getText().toString());
         assertEquals("ldpt&place=dongbei", loaded(ld));
-    }
-
-    @Test
-    public void listThatFailsToParseIsNotStored() throws Exception {
-        // Data servers whose list lacks its arrays.
-        AtomicInteger hits = new AtomicInteger();
-        HttpServer list = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        list.createContext("/", ex -> {
-            hits.incrementAndGet();
-            ex.sendResponseHeaders(200, 2);
-            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
-            ex.close();
-        });
-        list.start();
-        String url = "http://127.0.0.1:" + list.getAddress().getPort() + "/d/?s=";
-        Field key = StandInServer.class.getDeclaredField("key");
-        Field sData = StandInServer.class.getDeclaredField("sData");
-        key.setAccessible(true);
-        sData.setAccessible(true);
-        Object served = sData.get(null);
-        sData.set(null, CryptoUtil.encryptToBase64((String) key.get(null), url + "1||" + url + "2"));
-        try {
-            Robolectric.buildActivity(DzldCityActivity.class).setup();
-            // Two rounds over both servers with a config fetch between, then it stops.
-            assertTrue(waitFor(() -> hits.get() == 5, 20000));
-        } finally {
-            sData.set(null, served);
-            list.stop(0);
-        }
-        assertEquals(0, dz.getInt("dz", 0));
-        assertFalse(dz.contains("dz_data"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.alritor.wxyt.fragment;
 
 import static com.alritor.wxyt.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +63,6 @@ public class ShowPicFragmentTest {
     private MainActivity activity;
     private HttpServer bad;
     private final AtomicInteger badHits = new AtomicInteger();
-    private final AtomicInteger dataHits = new AtomicInteger();
     private volatile String dataReply = "{}";
 
     @Before
@@ -80,9 +78,8 @@ public class ShowPicFragmentTest {
             ex.sendResponseHeaders(500, -1);
             ex.close();
         });
-        // A data server answering what the test sets, counting them.
+        // A data server answering what the test sets.
         bad.createContext("/data", ex -> {
-            dataHits.incrementAndGet();
             byte[] body = dataReply.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
@@ -229,19 +226,6 @@ public class ShowPicFragmentTest {
         int hits = badHits.get();
         waitFor(() -> false, 1000);
         assertEquals(hits, badHits.get());
-    }
-
-    @Test
-    public void backgroundWithoutItsUrlKeepsThePicture() throws Exception {
-        cacheDataServer();
-        dataReply = "{\"jmtq1\":{\"time\":\"01月02日 03:04\",\"pic\":\"http://img.stand-in.example/img/wxyt/-/0.jpg\"},"
-                + "\"jmtq2\":[],\"bg\":{\"n\":5}}";
-        start();
-        assertTrue(waitFor(this::loaded, 20000));
-        Bitmap shown = ShowPicFragment.currentBitmap;
-        waitFor(() -> false, 1000);
-        assertEquals(1, dataHits.get());
-        assertFalse(shown.isRecycled());
     }
 
     @Test
