@@ -135,9 +135,7 @@ public class LdFragmentTest {
 
     private void openTab() {
         click(main.findViewById(R.id.tab2));
-        for (Fragment f : main.getFragmentManager().getFragments()) {
-            if (f instanceof LdFragment) view = f.getView();
-        }
+        view = radar().getView();
     }
 
     private String text(int id) {
@@ -313,8 +311,8 @@ public class LdFragmentTest {
 
     @Test
     public void failuresBetweenGoodLoadsRotateWithoutRefetchingConfig() throws Exception {
-        String list = base() + "/bad?s=1||" + ((String[]) standIn("DATA_SERVERS").get(null))[0];
-        cacheServers(base() + "/bad?s=1", ((String[]) standIn("DATA_SERVERS").get(null))[0]);
+        String good = ((String[]) standIn("DATA_SERVERS").get(null))[0];
+        cacheServers(base() + "/bad?s=1", good);
         openRadar();
         assertTrue(loaded());
         Field index = LdFragment.class.getDeclaredField("dataIndex");
@@ -327,7 +325,7 @@ public class LdFragmentTest {
             assertTrue(waitFor(() -> old.isRecycled() && LdFragment.currentBitmap != null && text(R.id.fbt).matches(TIME), 20000));
         }
         String key = prefs.getString("jmkey", "");
-        assertEquals(list, CryptoUtil.decryptFromBase64(key, prefs.getString("jmtq_data", "")));
+        assertEquals(base() + "/bad?s=1||" + good, CryptoUtil.decryptFromBase64(key, prefs.getString("jmtq_data", "")));
     }
 
     @Test

@@ -172,36 +172,31 @@ public class ShowPicFragmentTest {
     @Test
     public void givesUpAfterTwoRoundsAndRefetch() throws Exception {
         String key = config().getString("key");
-        Field f = StandInServer.class.getDeclaredField("sData");
-        f.setAccessible(true);
-        Object served = f.get(null);
-        f.set(null, CryptoUtil.encryptToBase64(key, badUrl() + "1||" + badUrl() + "2"));
-        try {
-            start();
-            String error = activity.getString(R.string.server_error);
-            assertTrue(waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000));
-        } finally {
-            f.set(null, served);
-        }
+        assertTrue(serverErrorWith("sData", CryptoUtil.encryptToBase64(key, badUrl() + "1||" + badUrl() + "2")));
         // Two servers: 2 errors, a config fetch, then 3 more until errors exceed twice the servers.
         assertEquals(5, badHits.get());
         assertTrue(ShowPicFragment.currentBitmap == null);
     }
 
-    @Test
-    public void bothConfigAddressesFailingGiveUp() throws Exception {
-        Field f = StandInServer.class.getDeclaredField("key");
+    /** Starts with one of the stand-in's values changed; true once the server error shows. */
+    private boolean serverErrorWith(String name, Object value) throws Exception {
+        Field f = StandInServer.class.getDeclaredField(name);
         f.setAccessible(true);
         Object served = f.get(null);
-        // The stand-in then answers the config with an error.
-        f.set(null, null);
+        f.set(null, value);
         try {
             start();
             String error = activity.getString(R.string.server_error);
-            assertTrue(waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000));
+            return waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 20000);
         } finally {
             f.set(null, served);
         }
+    }
+
+    @Test
+    public void bothConfigAddressesFailingGiveUp() throws Exception {
+        // Without its key the stand-in answers the config with an error.
+        assertTrue(serverErrorWith("key", null));
     }
 
     @Test
