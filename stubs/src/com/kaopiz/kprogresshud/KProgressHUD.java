@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 /**
  * Setters may be called from any thread: the dialog itself is only touched on the main thread.
- * a() show, b() is showing, c() dismiss.
  */
 public class KProgressHUD {
 
@@ -50,34 +49,34 @@ public class KProgressHUD {
     }
 
     /** Label shown under the progress. */
-    public KProgressHUD a(String label) {
+    public KProgressHUD setLabel(String label) {
         this.label = label;
         onMain(this::updateViews);
         return this;
     }
 
     /** Whether the back key cancels the dialog. */
-    public KProgressHUD a(boolean cancellable) {
+    public KProgressHUD setCancellable(boolean cancellable) {
         this.cancellable = cancellable;
         onMain(this::updateViews);
         return this;
     }
 
     /** Maximum progress of the determinate style. */
-    public KProgressHUD a(int max) {
+    public KProgressHUD setMaxProgress(int max) {
         this.max = max;
         onMain(this::updateViews);
         return this;
     }
 
     /** Progress of the determinate style. */
-    public KProgressHUD b(int progress) {
+    public KProgressHUD setProgress(int progress) {
         this.progress = progress;
         onMain(this::updateViews);
         return this;
     }
 
-    public KProgressHUD a() {
+    public KProgressHUD show() {
         showing = true;
         onMain(() -> {
             if (dialog == null) {
@@ -91,11 +90,11 @@ public class KProgressHUD {
         return this;
     }
 
-    public boolean b() {
+    public boolean isShowing() {
         return showing;
     }
 
-    public void c() {
+    public void dismiss() {
         showing = false;
         onMain(() -> {
             if (dialog != null && dialog.isShowing()) {

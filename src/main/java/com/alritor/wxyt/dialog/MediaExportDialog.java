@@ -105,7 +105,7 @@ public class MediaExportDialog extends Dialog {
         this.callback = callback;
 
         progressDialog = KProgressHUD.create(context);
-        progressDialog.a(false);
+        progressDialog.setCancellable(false);
         if (mode == 1) {
             // The preprocessor runs on each decoded image before caching, so every frame loaded
             // from a path is combined with this overlay bitmap.
@@ -180,7 +180,7 @@ public class MediaExportDialog extends Dialog {
         // background thread at once.
         if (mode == 2) {
             if (actionType == 1) {
-                progressDialog.a("正在生成GIF");
+                progressDialog.setLabel("正在生成GIF");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -188,7 +188,7 @@ public class MediaExportDialog extends Dialog {
                     }
                 }).start();
             } else if (actionType == 2) {
-                progressDialog.a("正在生成视频");
+                progressDialog.setLabel("正在生成视频");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -196,7 +196,7 @@ public class MediaExportDialog extends Dialog {
                     }
                 }).start();
             } else if (actionType == 3) {
-                progressDialog.a("正在处理");
+                progressDialog.setLabel("正在处理");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -204,7 +204,7 @@ public class MediaExportDialog extends Dialog {
                     }
                 }).start();
             } else if (actionType == 4) {
-                progressDialog.a("正在处理");
+                progressDialog.setLabel("正在处理");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -226,7 +226,7 @@ public class MediaExportDialog extends Dialog {
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // A frame that fails to load ends the export as failed.
-                    progressDialog.c();
+                    progressDialog.dismiss();
                     handler.sendEmptyMessage(2);
                 }
 
@@ -235,7 +235,7 @@ public class MediaExportDialog extends Dialog {
                     // Progress after frame k finishes: with 4 paths, finishing the third (index 2)
                     // gives 0.25 * 3 = 0.75, shown as 75.
                     double tempProg = frameStep * (frameIndex + 1);
-                    progressDialog.b((int) (tempProg * 100));
+                    progressDialog.setProgress((int) (tempProg * 100));
                     bitmaps.add(loadedImage);
                     frameIndex++;
                     startTask();
@@ -251,21 +251,21 @@ public class MediaExportDialog extends Dialog {
                     // This adds partial progress within the current image. With frameIndex 1, step
                     // 0.25 and half the bytes read: 0.25 + 0.125 = 0.375, shown as 37.
                     double tempProg = frameStep * frameIndex + frameStep * ((double) current / (double) total);
-                    progressDialog.b((int) (tempProg * 100));
+                    progressDialog.setProgress((int) (tempProg * 100));
                 }
 
             });
         } else {
-            progressDialog.b(100);
-            progressDialog.c();
+            progressDialog.setProgress(100);
+            progressDialog.dismiss();
             // A new indeterminate spinner replaces the determinate one, because no encoding
             // progress is reported.
             progressDialog = KProgressHUD.create(context);
             progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
             progress = 0;
             if (actionType == 1) {
-                progressDialog.a("正在生成GIF");
-                progressDialog.a();
+                progressDialog.setLabel("正在生成GIF");
+                progressDialog.show();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -273,8 +273,8 @@ public class MediaExportDialog extends Dialog {
                     }
                 }).start();
             } else if (actionType == 2) {
-                progressDialog.a("正在生成视频");
-                progressDialog.a();
+                progressDialog.setLabel("正在生成视频");
+                progressDialog.show();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -282,8 +282,8 @@ public class MediaExportDialog extends Dialog {
                     }
                 }).start();
             } else if (actionType == 3) {
-                progressDialog.a("正在处理");
-                progressDialog.a();
+                progressDialog.setLabel("正在处理");
+                progressDialog.show();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -291,8 +291,8 @@ public class MediaExportDialog extends Dialog {
                     }
                 }).start();
             } else if (actionType == 4) {
-                progressDialog.a("正在处理");
-                progressDialog.a();
+                progressDialog.setLabel("正在处理");
+                progressDialog.show();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -339,7 +339,7 @@ public class MediaExportDialog extends Dialog {
             e.printStackTrace();
         }
 
-        progressDialog.c();
+        progressDialog.dismiss();
 
         Message msg = new Message();
         msg.what = 1;
@@ -372,7 +372,7 @@ public class MediaExportDialog extends Dialog {
         }
         gifVideoEncoder.finish();
 
-        progressDialog.c();
+        progressDialog.dismiss();
         dismiss();
 
         // The callback is invoked on this worker thread, not on the UI thread.
@@ -448,7 +448,7 @@ public class MediaExportDialog extends Dialog {
                 e.printStackTrace();
             }
 
-            progressDialog.c();
+            progressDialog.dismiss();
 
             Message msg = new Message();
             msg.what = 1;
@@ -460,7 +460,7 @@ public class MediaExportDialog extends Dialog {
 
         } catch (IOException e) {
             e.printStackTrace();
-            progressDialog.c();
+            progressDialog.dismiss();
             handler.sendEmptyMessage(2);
         } finally {
             // This runs on both success and IOException, so the output is released on either path.
@@ -520,14 +520,14 @@ public class MediaExportDialog extends Dialog {
 
             // Unlike generateVideo, this shows no size toast. The callback runs on this worker
             // thread before the dialog is dismissed.
-            progressDialog.c();
+            progressDialog.dismiss();
             if (callback != null) {
                 callback.onVideoFinished();
             }
             dismiss();
         } catch (IOException e) {
             e.printStackTrace();
-            progressDialog.c();
+            progressDialog.dismiss();
             handler.sendEmptyMessage(2);
         } finally {
             NIOUtils.closeQuietly(out);
@@ -636,14 +636,14 @@ public class MediaExportDialog extends Dialog {
                 // has no loading phase, so it only shows a spinner.
                 if (mode == 1) {
                     progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                    progressDialog.a("正在加载资源");
-                    progressDialog.a(100);
-                    progressDialog.b(0);
+                    progressDialog.setLabel("正在加载资源");
+                    progressDialog.setMaxProgress(100);
+                    progressDialog.setProgress(0);
                 } else {
                     progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    progressDialog.a("正在加载资源");
+                    progressDialog.setLabel("正在加载资源");
                 }
-                progressDialog.a();
+                progressDialog.show();
                 startTask();
             }
         });
@@ -653,14 +653,14 @@ public class MediaExportDialog extends Dialog {
                 actionType = 2;
                 if (mode == 1) {
                     progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                    progressDialog.a("正在加载资源");
-                    progressDialog.a(100);
-                    progressDialog.b(0);
+                    progressDialog.setLabel("正在加载资源");
+                    progressDialog.setMaxProgress(100);
+                    progressDialog.setProgress(0);
                 } else {
                     progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    progressDialog.a("正在加载资源");
+                    progressDialog.setLabel("正在加载资源");
                 }
-                progressDialog.a();
+                progressDialog.show();
                 startTask();
             }
         });
@@ -670,14 +670,14 @@ public class MediaExportDialog extends Dialog {
                 actionType = 3;
                 if (mode == 1) {
                     progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                    progressDialog.a("正在加载资源");
-                    progressDialog.a(100);
-                    progressDialog.b(0);
+                    progressDialog.setLabel("正在加载资源");
+                    progressDialog.setMaxProgress(100);
+                    progressDialog.setProgress(0);
                 } else {
                     progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    progressDialog.a("正在加载资源");
+                    progressDialog.setLabel("正在加载资源");
                 }
-                progressDialog.a();
+                progressDialog.show();
                 startTask();
             }
         });
@@ -687,14 +687,14 @@ public class MediaExportDialog extends Dialog {
                 actionType = 4;
                 if (mode == 1) {
                     progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                    progressDialog.a("正在加载资源");
-                    progressDialog.a(100);
-                    progressDialog.b(0);
+                    progressDialog.setLabel("正在加载资源");
+                    progressDialog.setMaxProgress(100);
+                    progressDialog.setProgress(0);
                 } else {
                     progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    progressDialog.a("正在加载资源");
+                    progressDialog.setLabel("正在加载资源");
                 }
-                progressDialog.a();
+                progressDialog.show();
                 startTask();
             }
         });

@@ -89,9 +89,9 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
 
         progressHud = KProgressHUD.create(getActivity());
         progressHud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-        progressHud.a("正在努力加载中...");
-        progressHud.a(true);
-        progressHud.a();
+        progressHud.setLabel("正在努力加载中...");
+        progressHud.setCancellable(true);
+        progressHud.show();
 
         refreshView.setOnClickListener(this);
 
@@ -127,8 +127,8 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
             public void onProgressChanged(WebView view, int newProgress) {
                 try {
                     if (newProgress == 100) {
-                        if (progressHud.b()) {
-                            progressHud.c();
+                        if (progressHud.isShowing()) {
+                            progressHud.dismiss();
                         }
                     }
                 } catch (Exception e) {
@@ -201,8 +201,8 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
                 currentType = "lc";
                 currentUrl = homeUrl;
                 if (webView != null) {
-                    if (progressHud != null && !progressHud.b()) {
-                        progressHud.a();
+                    if (progressHud != null && !progressHud.isShowing()) {
+                        progressHud.show();
                     }
                 } else
                     return;
@@ -211,8 +211,8 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
                 currentType = "lc2";
                 currentUrl = lc2Url;
                 if (webView != null) {
-                    if (progressHud != null && !progressHud.b()) {
-                        progressHud.a();
+                    if (progressHud != null && !progressHud.isShowing()) {
+                        progressHud.show();
                     }
                 } else
                     return;
@@ -230,8 +230,8 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
         switch (v.getId()) {
             case R.id.refresh:
                 if (webView != null) {
-                    if (progressHud != null && !progressHud.b()) {
-                        progressHud.a();
+                    if (progressHud != null && !progressHud.isShowing()) {
+                        progressHud.show();
                     }
                     loadCurrentUrl();
                 }

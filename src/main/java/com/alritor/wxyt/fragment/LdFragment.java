@@ -217,9 +217,9 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
             gifView.setVisibility(View.VISIBLE);
             if (progressDialog != null) {
                 progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                progressDialog.b(0);
-                progressDialog.a("正在加载...");
-                progressDialog.a();
+                progressDialog.setProgress(0);
+                progressDialog.setLabel("正在加载...");
+                progressDialog.show();
             }
             new ImageFetchThread().start();
         }
@@ -263,10 +263,10 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     // Each image's share of the progress bar, e.g. 4 URLs give 0.25 each.
                     progressStep = 1.0 / loadUrls.size();
                     progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                    progressDialog.a("正在加载...");
-                    progressDialog.a(100);
-                    progressDialog.b(0);
-                    progressDialog.a();
+                    progressDialog.setLabel("正在加载...");
+                    progressDialog.setMaxProgress(100);
+                    progressDialog.setProgress(0);
+                    progressDialog.show();
                     loadNextImage();
                     break;
                 case 2:
@@ -309,7 +309,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    progressDialog.c();
+                    progressDialog.dismiss();
                     showToastOnUiThread(getString(R.string.server_error));
                 }
 
@@ -318,7 +318,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     // Progress after finishing image loadIndex, e.g. step 0.25 and loadIndex 1
                     // give 0.5, which is shown as 50.
                     double f = progressStep * (loadIndex + 1);
-                    progressDialog.b((int) (f * 100));
+                    progressDialog.setProgress((int) (f * 100));
                     bitmaps.add(bitmap);
                     loadIndex++;
                     loadNextImage();
@@ -333,14 +333,14 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     // Progress within the current image, e.g. step 0.25, loadIndex 1 and half
                     // downloaded give 0.25 + 0.125 = 0.375, which is shown as 37.
                     double f = progressStep * loadIndex + progressStep * current / total;
-                    progressDialog.b((int) (f * 100));
+                    progressDialog.setProgress((int) (f * 100));
                 }
             });
         } else {
             loading = false;
             loadFinished = true;
-            progressDialog.b(100);
-            progressDialog.c();
+            progressDialog.setProgress(100);
+            progressDialog.dismiss();
             displayIndex = 0;
             // A single frame is shown statically through message 3. Two or more frames start the
             // 500 ms slideshow straight away.
@@ -394,8 +394,8 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                         if (++configErrorCount >= 2) {
                             configErrorCount = 0;
                             showToastOnUiThread(getString(R.string.server_error));
-                            if (progressDialog != null && progressDialog.b()) {
-                                progressDialog.c();
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
                             }
                             return;
                         }
@@ -434,8 +434,8 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                 });
             } else {
                 showToastOnUiThread(getString(R.string.net_error));
-                if (progressDialog != null && progressDialog.b()) {
-                    progressDialog.c();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         }
@@ -501,8 +501,8 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                                 // failures 4 to 6 rotate again, and failure 7 stops.
                                 if (++retryCount > serverCount * 2) {
                                     showToastOnUiThread(getString(R.string.server_error));
-                                    if (progressDialog != null && progressDialog.b()) {
-                                        progressDialog.c();
+                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
                                     }
                                 } else {
                                     if (retryCount == serverCount) {
@@ -597,8 +597,8 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                                     e.printStackTrace();
                                     if (++retryCount > serverCount * 2) {
                                         showToastOnUiThread(getString(R.string.server_error));
-                                        if (progressDialog != null && progressDialog.b()) {
-                                            progressDialog.c();
+                                        if (progressDialog != null && progressDialog.isShowing()) {
+                                            progressDialog.dismiss();
                                         }
                                     } else {
                                         if (retryCount == serverCount) {
@@ -624,8 +624,8 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     }
                 }
             } else {
-                if (progressDialog.b()) {
-                    progressDialog.c();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 showToastOnUiThread(getString(R.string.net_error));
             }
@@ -733,9 +733,9 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
         //加载气象图
         progressDialog = KProgressHUD.create(getActivity());
         progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-        progressDialog.a("正在努力加载中...");
-        progressDialog.a(true);
-        progressDialog.a();
+        progressDialog.setLabel("正在努力加载中...");
+        progressDialog.setCancellable(true);
+        progressDialog.show();
         new ImageFetchThread().start();
         if (AppConfig.adType == 1) {
             final UnifiedBannerView bannerView = new UnifiedBannerView(getActivity(), "YOUR_BANNER_POS_ID", new UnifiedBannerADListener() {
@@ -868,9 +868,9 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                 imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 if (progressDialog != null) {
                     progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-                    progressDialog.b(0);
-                    progressDialog.a("正在刷新...");
-                    progressDialog.a();
+                    progressDialog.setProgress(0);
+                    progressDialog.setLabel("正在刷新...");
+                    progressDialog.show();
                 }
                 new ImageFetchThread().start();
                 break;
@@ -920,10 +920,10 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     loading = true;
                     progressDialog = KProgressHUD.create(getActivity());
                     progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                    progressDialog.a("正在加载...");
-                    progressDialog.a(100);
-                    progressDialog.b(0);
-                    progressDialog.a();
+                    progressDialog.setLabel("正在加载...");
+                    progressDialog.setMaxProgress(100);
+                    progressDialog.setProgress(0);
+                    progressDialog.show();
                     fbtView.setText("晴川网出品");
                     loadIndex = 0;
                     bitmaps.clear();

@@ -164,10 +164,10 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                 // 0.25, i.e. 25 percent.
                 progressStep = 1.0 / loadUrls.size();
                 progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                progressDialog.a("正在加载...");
-                progressDialog.a(100);
-                progressDialog.b(0);
-				progressDialog.a();
+                progressDialog.setLabel("正在加载...");
+                progressDialog.setMaxProgress(100);
+                progressDialog.setProgress(0);
+				progressDialog.show();
                 loadNextImage();
                 break;
 			case 2:
@@ -277,8 +277,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 			} catch (Exception e) { e.printStackTrace(); }
 			// Without a network the load stops here and the progress dialog is closed.
 			if (!isNetworkAvailable()) {
-				if (progressDialog.b()) {
-					progressDialog.c();
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				showToastOnUiThread(getString(R.string.net_error));
 				return;
@@ -406,8 +406,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 							if (errorCount > serverCount * 2) {  //已经尝试两轮以上
 								// 当前后台服务器出现故障，无法正常获取气象图
 								showToastOnUiThread(getString(R.string.server_error));
-								if (progressDialog != null && progressDialog.b()) {
-									progressDialog.c();
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
 								}
 							} else if (errorCount == serverCount) {  //已经全部出错
 								// 使用万一接口
@@ -434,8 +434,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 						if (errorCount > serverCount * 2) {  //已经尝试两轮以上
 							// 当前后台服务器出现故障，无法正常获取气象图
 							showToastOnUiThread(getString(R.string.server_error));
-							if (progressDialog != null && progressDialog.b()) {
-								progressDialog.c();
+							if (progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
 							}
 						} else if (errorCount == serverCount) {
 							// 使用万一接口
@@ -462,8 +462,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		public void run() {
 			if (!isNetworkAvailable()) {
                 showToastOnUiThread(getString(R.string.net_error));
-				if (progressDialog != null && progressDialog.b()) {
-					progressDialog.c();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				return;
 			}
@@ -511,8 +511,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 					if (++apiErrorCount >= 2) {
 						apiErrorCount = 0;
 						showToastOnUiThread(getString(R.string.server_error));
-						if (progressDialog != null && progressDialog.b()) {
-							progressDialog.c();
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.dismiss();
 						}
 						return;
 					}
@@ -581,9 +581,9 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 							gifView.setVisibility(View.VISIBLE);
 							progressDialog = KProgressHUD.create(getActivity());
 							progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-							progressDialog.a("正在努力加载中...");
-							progressDialog.a(true);
-							progressDialog.a();
+							progressDialog.setLabel("正在努力加载中...");
+							progressDialog.setCancellable(true);
+							progressDialog.show();
 							loadDone = false;
 							dataLoaded = false;
 							isSlideshow = false;
@@ -651,9 +651,9 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		titleView.setText(picName);
 		progressDialog = KProgressHUD.create(getActivity());
 		progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-		progressDialog.a("正在努力加载中...");
-		progressDialog.a(true);
-		progressDialog.a();
+		progressDialog.setLabel("正在努力加载中...");
+		progressDialog.setCancellable(true);
+		progressDialog.show();
 		new PicLoadThread().start();
         if (AppConfig.adType == 1) {
             final UnifiedBannerView bannerView = new UnifiedBannerView(getActivity(),
@@ -755,9 +755,9 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 			imgView.setScaleType(ScaleType.CENTER_CROP);
 			if (progressDialog != null) {
 				progressDialog.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-				progressDialog.b(0);
-				progressDialog.a("正在刷新...");
-				progressDialog.a();
+				progressDialog.setProgress(0);
+				progressDialog.setLabel("正在刷新...");
+				progressDialog.show();
 			}
 			new PicLoadThread().start();
 			break;
@@ -856,10 +856,10 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 				loading = true;
                 progressDialog = KProgressHUD.create(getActivity());
                 progressDialog.setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE);
-                progressDialog.a("正在加载...");
-                progressDialog.a(100);
-                progressDialog.b(0);
-                progressDialog.a();
+                progressDialog.setLabel("正在加载...");
+                progressDialog.setMaxProgress(100);
+                progressDialog.setProgress(0);
+                progressDialog.show();
                 fbtView.setText("云雀工作室出品");
                 loadIndex = 0;
                 bitmaps.clear();
@@ -890,7 +890,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onLoadingFailed(String s, View view, FailReason failReason) {
                             // A failed image ends the load with the server error.
-                            progressDialog.c();
+                            progressDialog.dismiss();
                             showToastOnUiThread(getString(R.string.server_error));
                         }
 
@@ -899,7 +899,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                             // Progress after finishing image loadIndex: with 4 images, finishing
                             // the second (index 1) gives 0.25 * 2 = 50 percent.
                             double progress = progressStep * (loadIndex + 1);
-                            progressDialog.b((int)(progress * 100));
+                            progressDialog.setProgress((int)(progress * 100));
                             bitmaps.add(bitmap);
                             loadIndex++;
                             loadNextImage();
@@ -916,15 +916,15 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                             // ones: image index 1 half done with 4 images gives 0.25 + 0.125 = 37
                             // percent.
                             double progress = progressStep * loadIndex + progressStep * (current / (double) total);
-                            progressDialog.b((int)(progress * 100));
+                            progressDialog.setProgress((int)(progress * 100));
 
                         }
                     });
         } else {
             loading = false;
             loadDone = true;
-            progressDialog.b(100);
-            progressDialog.c();
+            progressDialog.setProgress(100);
+            progressDialog.dismiss();
             slideIndex = 0;
             // A single image is shown still; more than one starts the 500 ms slideshow right away.
             if (bitmaps.size() == 1) {  // 无需切换图片,直接显示

@@ -82,9 +82,9 @@ public class LcFragmentTest {
         assertFalse(activity.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).getBoolean("lc_isFirst", true));
 
         web.getWebChromeClient().onProgressChanged(lc.webView, 100);
-        assertFalse(hud().b());
+        assertFalse(hud().isShowing());
         lc.getView().findViewById(R.id.lc2).performClick();
-        assertTrue(hud().b());
+        assertTrue(hud().isShowing());
         assertEquals(LC2, web.getLastLoadedUrl());
         web.getWebViewClient().onReceivedError(lc.webView, -2, "down", LC2);
         assertEquals("about:blank", web.getLastLoadedUrl());

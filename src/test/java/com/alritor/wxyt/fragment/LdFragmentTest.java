@@ -121,7 +121,7 @@ public class LdFragmentTest {
         try {
             Field f = LdFragment.class.getDeclaredField("progressDialog");
             f.setAccessible(true);
-            return ((KProgressHUD) f.get(radar())).b();
+            return ((KProgressHUD) f.get(radar())).isShowing();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
