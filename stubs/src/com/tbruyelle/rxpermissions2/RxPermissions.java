@@ -20,16 +20,16 @@ public class RxPermissions {
     }
 
     /** Whether the permission is granted. */
-    public boolean a(String permission) {
+    public boolean isGranted(String permission) {
         return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Asks for the permissions; emits true once when all are granted, false otherwise. */
-    public Observable<Boolean> b(final String... permissions) {
+    public Observable<Boolean> request(final String... permissions) {
         return Observable.defer(() -> {
             boolean all = true;
             for (String permission : permissions) {
-                all &= a(permission);
+                all &= isGranted(permission);
             }
             if (all) {
                 return Observable.just(true);

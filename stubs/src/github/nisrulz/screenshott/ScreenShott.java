@@ -12,7 +12,7 @@ public class ScreenShott {
         return INSTANCE;
     }
 
-    public Bitmap a(View view) {
+    public Bitmap takeScreenShotOfView(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;

@@ -46,7 +46,7 @@ public class LcShareActivity extends BaseActivity {
     private Runnable captureTask = new Runnable() {
         @Override
         public void run() {
-            Bitmap bitmap = ScreenShott.getInstance().a(contentView);
+            Bitmap bitmap = ScreenShott.getInstance().takeScreenShotOfView(contentView);
             bitmaps.add(bitmap);
 
             frameCount++;
@@ -213,7 +213,7 @@ public class LcShareActivity extends BaseActivity {
     }
 
     public void doShare(View view) {
-        Bitmap bitmap = ScreenShott.getInstance().a(contentView);
+        Bitmap bitmap = ScreenShott.getInstance().takeScreenShotOfView(contentView);
         ImageUtil.saveBitmap(bitmap);
         ShareHelper shareHelper = new ShareHelper(this, "天气流场图 @示例气象", bitmap);
         shareHelper.doShare();

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import io.reactivex.functions.Consumer;
-
 import com.alritor.wxyt.R;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
@@ -28,9 +26,9 @@ public class PermissionActivity extends FragmentActivity {
     final RxPermissions permissions = new RxPermissions(this);
 
     private void refreshPermissionStatus() {
-        boolean hasPermission1 = permissions.a(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean hasPermission2 = permissions.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean hasPermission3 = permissions.a(Manifest.permission.READ_PHONE_STATE);
+        boolean hasPermission1 = permissions.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean hasPermission2 = permissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean hasPermission3 = permissions.isGranted(Manifest.permission.READ_PHONE_STATE);
 
         if (hasPermission1) {
             oneIv.setImageResource(R.drawable.tick);
@@ -70,10 +68,10 @@ public class PermissionActivity extends FragmentActivity {
      */
     private void requestPermissions() {
         permissions
-                .b(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                .request(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
-                .subscribe((Consumer<Boolean>) aBoolean -> {
+                .subscribe(aBoolean -> {
                     refreshPermissionStatus();
                 });
     }

@@ -263,7 +263,7 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmap = ScreenShott.getInstance().a(contentView);
+                    Bitmap bitmap = ScreenShott.getInstance().takeScreenShotOfView(contentView);
                     ImageUtil.saveBitmap(bitmap);
                     String shareText = (TextUtils.isEmpty(text) ? "" : text + " ") + "@示例应用";
                     ShareHelper shareHelper = new ShareHelper(getActivity(), shareText, bitmap);
