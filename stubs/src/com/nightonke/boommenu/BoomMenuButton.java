@@ -15,19 +15,19 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nightonke.boommenu.b.e;
-import com.nightonke.boommenu.b.k;
-import com.nightonke.boommenu.c.d;
+import com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum;
+import com.nightonke.boommenu.BoomButtons.TextInsideCircleButton;
+import com.nightonke.boommenu.Piece.PiecePlaceEnum;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class BoomMenuButton extends View {
-    private final List<k.a_2> buttons = new ArrayList<>();
+    private final List<TextInsideCircleButton.Builder> buttons = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ButtonEnum buttonEnum = ButtonEnum.TextInsideCircle;
-    private d piecePlaceEnum = d.DOT_8_1;
-    private e buttonPlaceEnum = e.SC_8_1;
+    private PiecePlaceEnum piecePlaceEnum = PiecePlaceEnum.DOT_8_1;
+    private ButtonPlaceEnum buttonPlaceEnum = ButtonPlaceEnum.SC_8_1;
 
     public BoomMenuButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,21 +38,21 @@ public class BoomMenuButton extends View {
         this.buttonEnum = buttonEnum;
     }
 
-    public void setPiecePlaceEnum(d piecePlaceEnum) {
+    public void setPiecePlaceEnum(PiecePlaceEnum piecePlaceEnum) {
         this.piecePlaceEnum = piecePlaceEnum;
         invalidate();
     }
 
-    public void setButtonPlaceEnum(e buttonPlaceEnum) {
+    public void setButtonPlaceEnum(ButtonPlaceEnum buttonPlaceEnum) {
         this.buttonPlaceEnum = buttonPlaceEnum;
     }
 
-    public d getPiecePlaceEnum() {
+    public PiecePlaceEnum getPiecePlaceEnum() {
         return piecePlaceEnum;
     }
 
     /** Adds a menu button. */
-    public void a(k.a_2 button) {
+    public void addBuilder(TextInsideCircleButton.Builder button) {
         buttons.add(button);
     }
 
@@ -61,10 +61,10 @@ public class BoomMenuButton extends View {
             return;
         }
         Context context = getContext();
-        ArrayAdapter<k.a_2> adapter = new ArrayAdapter<k.a_2>(context, 0, buttons) {
+        ArrayAdapter<TextInsideCircleButton.Builder> adapter = new ArrayAdapter<TextInsideCircleButton.Builder>(context, 0, buttons) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                k.a_2 button = getItem(position);
+                TextInsideCircleButton.Builder button = getItem(position);
                 LinearLayout row = new LinearLayout(context);
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView icon = new ImageView(context);
@@ -79,7 +79,7 @@ public class BoomMenuButton extends View {
         };
         new AlertDialog.Builder(context).setAdapter(adapter, (dialog, which) -> {
             if (buttons.get(which).listener != null) {
-                buttons.get(which).listener.a(which);
+                buttons.get(which).listener.onBoomButtonClick(which);
             }
         }).show();
     }
@@ -93,7 +93,7 @@ public class BoomMenuButton extends View {
         canvas.drawCircle(cx, cy, r, paint);
         // One dot per piece on a ring inside the circle.
         paint.setColor(Color.WHITE);
-        int n = piecePlaceEnum.a();
+        int n = piecePlaceEnum.pieceNumber();
         for (int j = 0; j < n; j++) {
             double angle = 2 * Math.PI * j / n;
             canvas.drawCircle(cx + (float) (r / 2 * Math.sin(angle)), cy - (float) (r / 2 * Math.cos(angle)), r / 10, paint);

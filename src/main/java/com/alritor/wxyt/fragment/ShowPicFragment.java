@@ -53,10 +53,10 @@ import com.alritor.wxyt.util.UrlBuilder;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.nightonke.boommenu.BoomMenuButton;
 import com.nightonke.boommenu.ButtonEnum;
-import com.nightonke.boommenu.b.e;
-import com.nightonke.boommenu.b.i;
-import com.nightonke.boommenu.b.k;
-import com.nightonke.boommenu.c.d;
+import com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum;
+import com.nightonke.boommenu.BoomButtons.OnBMClickListener;
+import com.nightonke.boommenu.BoomButtons.TextInsideCircleButton;
+import com.nightonke.boommenu.Piece.PiecePlaceEnum;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -557,15 +557,15 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		fullScreenView.setOnClickListener(this);
 		assert bmb != null;
 		bmb.setButtonEnum(ButtonEnum.TextInsideCircle);
-		bmb.setPiecePlaceEnum(d.DOT_8_1);
-		bmb.setButtonPlaceEnum(e.SC_8_1);
+		bmb.setPiecePlaceEnum(PiecePlaceEnum.DOT_8_1);
+		bmb.setButtonPlaceEnum(ButtonPlaceEnum.SC_8_1);
 		// One menu button is added per piece the 8-piece layout provides; buttonIndex then indexes
 		// picNames and picTypes, which hold 8 entries each.
-		for (int i = 0; i < bmb.getPiecePlaceEnum().a(); i++) {
-			k.a_2 item = new k.a_2()
-					.a(new i() {
+		for (int i = 0; i < bmb.getPiecePlaceEnum().pieceNumber(); i++) {
+			TextInsideCircleButton.Builder item = new TextInsideCircleButton.Builder()
+					.listener(new OnBMClickListener() {
 						@Override
-						public void a(int buttonIndex) {
+						public void onBoomButtonClick(int buttonIndex) {
 							// The chosen type and name are saved so the next launch opens the same
 							// picture.
 							picName = picNames[buttonIndex];
@@ -593,8 +593,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 							timerHandler.removeCallbacks(slideRunnable);
 							new PicLoadThread().start();
 						}
-					}).a(new Rect(30, 10, 30, 30)).b(nextIconRes()).a(nextPicName());
-			bmb.a(item);
+					}).imagePadding(new Rect(30, 10, 30, 30)).normalImageRes(nextIconRes()).normalText(nextPicName());
+			bmb.addBuilder(item);
 		}
 		if (!imageLoader.isInited()) {
 			imageLoader.init(AppConfig.getImageLoaderConfig(getActivity()));

@@ -1,33 +1,33 @@
 // Stand-in for the BoomMenu library (not served by any registry): holds the builder of a text-inside-circle button.
-package com.nightonke.boommenu.b;
+package com.nightonke.boommenu.BoomButtons;
 
 import android.graphics.Rect;
 
-public class k {
+public class TextInsideCircleButton {
 
     /** Builder of one menu button: listener, image padding, image and text. */
-    public static class a_2 {
-        public i listener;
+    public static class Builder {
+        public OnBMClickListener listener;
         public Rect imagePadding = new Rect();
         public int imageRes;
         public String text;
 
-        public a_2 a(i listener) {
+        public Builder listener(OnBMClickListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public a_2 a(Rect imagePadding) {
+        public Builder imagePadding(Rect imagePadding) {
             this.imagePadding = imagePadding;
             return this;
         }
 
-        public a_2 b(int imageRes) {
+        public Builder normalImageRes(int imageRes) {
             this.imageRes = imageRes;
             return this;
         }
 
-        public a_2 a(String text) {
+        public Builder normalText(String text) {
             this.text = text;
             return this;
         }

@@ -1,17 +1,17 @@
 // Stand-in for the BoomMenu library (not served by any registry): how the pieces sit on the menu button.
-package com.nightonke.boommenu.c;
+package com.nightonke.boommenu.Piece;
 
-public enum d {
+public enum PiecePlaceEnum {
     DOT_8_1(8);
 
     private final int pieces;
 
-    d(int pieces) {
+    PiecePlaceEnum(int pieces) {
         this.pieces = pieces;
     }
 
     /** Number of pieces, one per menu button. */
-    public int a() {
+    public int pieceNumber() {
         return pieces;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the BoomMenu library (not served by any registry): where the menu buttons are placed.
-package com.nightonke.boommenu.b;
+package com.nightonke.boommenu.BoomButtons;
 
-public enum e {
+public enum ButtonPlaceEnum {
     SC_8_1
 }

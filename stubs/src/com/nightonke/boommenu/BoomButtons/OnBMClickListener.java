@@ -1,7 +1,7 @@
 // Stand-in for the BoomMenu library (not served by any registry): the listener of a menu button.
-package com.nightonke.boommenu.b;
+package com.nightonke.boommenu.BoomButtons;
 
-public interface i {
+public interface OnBMClickListener {
     /** The button at index was chosen. */
-    void a(int index);
+    void onBoomButtonClick(int index);
 }
