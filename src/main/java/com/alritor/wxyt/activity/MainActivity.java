@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-            showToast2("再按一次退出\"卫星云图\"");
+            showToast("再按一次退出\"卫星云图\"");
             lastBackPressTime = System.currentTimeMillis();
         } else {
             finish();

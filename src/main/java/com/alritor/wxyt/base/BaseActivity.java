@@ -10,7 +10,7 @@ import butterknife.ButterKnife;
  */
 public abstract class BaseActivity extends Activity {
 
-    protected void showToast2(String msg) {
+    protected void showToast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
@@ -18,7 +18,7 @@ public abstract class BaseActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showToast2(msg);
+                showToast(msg);
             }
         });
     }

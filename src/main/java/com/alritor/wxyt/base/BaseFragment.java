@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected abstract void initViews();
 
-    protected void showToast3(String msg) {
+    protected void showToast(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
 
@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showToast3(msg);
+                showToast(msg);
             }
         });
     }
