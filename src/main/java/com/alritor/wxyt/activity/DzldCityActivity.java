@@ -55,7 +55,7 @@ public class DzldCityActivity extends Activity {
     private String word = "";
     private int serverCount;
     private int dataIndex = 0;
-    private String mValue = "";
+    private String sign = "";
     private int localDz = 0;
     private int remoteDz = 0;
     private String cachedDzData = null;
@@ -299,14 +299,14 @@ public class DzldCityActivity extends Activity {
             String[] sDataArr = null;
             serverCount = 0;
             try {
-                String r = CryptoUtil.decryptFromBase64(key, sData);
+                String decrypted = CryptoUtil.decryptFromBase64(key, sData);
                 // request signature derived from the server word and id
-                mValue = ((Long.parseLong(word) + 1992 - 3) * 17 / 8)%sId+"";
-                mValue=CryptoUtil.encryptToBase64(key.trim(), mValue.trim());
+                sign = ((Long.parseLong(word) + 1992 - 3) * 17 / 8)%sId+"";
+                sign=CryptoUtil.encryptToBase64(key.trim(), sign.trim());
                 // The decrypted payload is a list of server URLs joined by "||". With no
                 // separator, serverCount stays 0 and the branch below fetches the config again.
-                if (r.contains("||")) {
-                    sDataArr = r.split("\\|\\|");
+                if (decrypted.contains("||")) {
+                    sDataArr = decrypted.split("\\|\\|");
                     serverCount = sDataArr.length;
                 }
             } catch (Exception e) {
@@ -319,10 +319,10 @@ public class DzldCityActivity extends Activity {
                 if (dataIndex < serverCount) {
                     // This URL pairs the server chosen by dataIndex with the version code, the
                     // signed value m and the list type.
-                    String dzUrl = sDataArr[dataIndex] + "&from=jmtq_android&vercode=" + UpdateUtil.getVersionCode(DzldCityActivity.this) + "&from=jmtq_android&type=dzldlist&m=" + mValue + "&sv=1.3";
+                    String dzUrl = sDataArr[dataIndex] + "&from=jmtq_android&vercode=" + UpdateUtil.getVersionCode(DzldCityActivity.this) + "&from=jmtq_android&type=dzldlist&m=" + sign + "&sv=1.3";
                     NetworkRequest.request(dzUrl, key, word, new NetworkRequest.ResultCallback() {
                         @Override
-                        public void onError(int callbackId) {
+                        public void onError(int errorCode) {
                             failCount += 1;
                             // failCount is never reset, so it counts failures across all retries.
                             // Once it is above twice the server count, retries stop for good.
@@ -453,7 +453,7 @@ public class DzldCityActivity extends Activity {
             if (!isNetworkAvailable()) return;
             NetworkRequest.request(currentUrl + "&sv=1.3", key, word, new NetworkRequest.ResultCallback() {
                 @Override
-                public void onError(int callbackId) {
+                public void onError(int errorCode) {
                     // Switches between two servers, 0 and 1, and retries at once. Once both have
                     // failed in a row, the cached or built-in lists stay.
                     serverIndex = (++serverIndex) % 2;
@@ -504,24 +504,24 @@ public class DzldCityActivity extends Activity {
 
     class ProvinceSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Changing province rebuilds the city adapter. The city spinner then reselects
             // position 0, which resets cityIndex.
-            provinceIndex = arg2;
+            provinceIndex = position;
             citySpinner.setAdapter(createCityAdapter());
         }
     }
 
     class CitySelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            cityIndex = arg2;
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            cityIndex = position;
         }
     }
 

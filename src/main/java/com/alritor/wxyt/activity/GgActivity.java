@@ -72,8 +72,8 @@ public class GgActivity extends BaseActivity implements SplashADListener {
         }
     }
 
-    private void showSplashAd(Activity activity, ViewGroup container, View skipContainer, String appId, SplashADListener listener, int fetchDelay) {
-        splashAd = new SplashAD(activity, skipContainer, appId, listener, fetchDelay);
+    private void showSplashAd(Activity activity, ViewGroup container, View skipContainer, String posId, SplashADListener listener, int fetchDelay) {
+        splashAd = new SplashAD(activity, skipContainer, posId, listener, fetchDelay);
         splashAd.fetchAndShowIn(container);
     }
 

@@ -15,10 +15,10 @@ import com.mob.MobSDK;
  * one of the two buttons.
  */
 public class PrivacyDialog extends Dialog {
-    PrivacyConfirmListener exportDialog;
-    public PrivacyDialog(Context context, PrivacyConfirmListener exportDialog) {
+    PrivacyConfirmListener confirmListener;
+    public PrivacyDialog(Context context, PrivacyConfirmListener confirmListener) {
         super(context, R.style.dialog);
-        this.exportDialog = exportDialog;
+        this.confirmListener = confirmListener;
         setCancelable(false);
         setCanceledOnTouchOutside(false);
     }
@@ -53,8 +53,8 @@ public class PrivacyDialog extends Dialog {
                 // Consent is reported to MobSDK before the listener runs, so code in onConfirm
                 // sees the grant already submitted.
                 MobSDK.submitPolicyGrantResult(true, null);
-                if(exportDialog != null){
-                    exportDialog.onConfirm();
+                if(confirmListener != null){
+                    confirmListener.onConfirm();
                 }
                 dismiss();
             }

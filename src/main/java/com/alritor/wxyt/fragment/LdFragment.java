@@ -388,7 +388,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                 params.put("sv", "1.3");
                 NetworkRequest.request(UrlBuilder.buildUrl(configUrl, params), "", "", new NetworkRequest.ResultCallback() {
                     @Override
-                    public void onError(int serverNum) {
+                    public void onError(int errorCode) {
                         configUrl = UrlBuilder.getConfigValue((++urlIndex) % 2);
                         // Both config servers failed: give up with the server error.
                         if (++configErrorCount >= 2) {
@@ -493,7 +493,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                                 "=" + requestParam + "&m=" + sign + "&sv=" + "1.3";
                         NetworkRequest.request(currentUrl, jmKey, jmWord, new NetworkRequest.ResultCallback() {
                             @Override
-                            public void onError(int serverNum) {
+                            public void onError(int errorCode) {
                                 // retryCount counts failures since a good reply. When it reaches
                                 // serverCount, config is refetched. Above twice serverCount the
                                 // load gives up with an error toast. For example, with 3 servers,
@@ -835,7 +835,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                 togglePlay();
                 break;
             case R.id.jm:
-                AlertDialog builder = new AlertDialog.Builder(getActivity())
+                AlertDialog menuDialog = new AlertDialog.Builder(getActivity())
                         .setTitle("请选择功能")
                         .setItems(new String[]{"权限检测" , "关于"}, new DialogInterface.OnClickListener() {
                             @Override
@@ -852,7 +852,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                             }
                         })
                         .create();
-                builder.show();
+                menuDialog.show();
                 break;
             case R.id.refresh:
                 loading = true;

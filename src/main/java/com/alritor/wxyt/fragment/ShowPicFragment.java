@@ -778,8 +778,8 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
                     .setTitle("请选择功能")
                     .setItems(new String[]{"权限检测", "关于"}, new DialogInterface.OnClickListener(){
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        switch (arg1){
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which){
                             case 0:
                                 Intent intent = new Intent(getActivity(), PermissionActivity.class);
                                 startActivity(intent);

@@ -166,35 +166,33 @@ public class ShareHelper {
                 + "/Wxyt/video/JmShare.mp4";
 
         // 分享video
-        OnekeyShare oks2 = new OnekeyShare();
+        OnekeyShare oks = new OnekeyShare();
         /**
          *关闭sso授权
          */
-        oks2.disableSSOWhenAuthorize();
+        oks.disableSSOWhenAuthorize();
         // Every platform but the custom Douyin entry is hidden, so the panel mainly offers Weibo
         // for the video; Douyin is hidden to avoid a duplicate beside the custom logo.
-        oks2.addHiddenPlatform(Wechat.NAME);
-        oks2.addHiddenPlatform(WechatMoments.NAME);
-        oks2.addHiddenPlatform(WechatFavorite.NAME);
-        oks2.addHiddenPlatform(QQ.NAME);
-        oks2.addHiddenPlatform(QZone.NAME);
-        oks2.addHiddenPlatform(Email.NAME);
-        oks2.addHiddenPlatform(Douyin.NAME);
-        oks2.setFilePath(videoPath);
+        oks.addHiddenPlatform(Wechat.NAME);
+        oks.addHiddenPlatform(WechatMoments.NAME);
+        oks.addHiddenPlatform(WechatFavorite.NAME);
+        oks.addHiddenPlatform(QQ.NAME);
+        oks.addHiddenPlatform(QZone.NAME);
+        oks.addHiddenPlatform(Email.NAME);
+        oks.addHiddenPlatform(Douyin.NAME);
+        oks.setFilePath(videoPath);
         // 抖音定制
-        Bitmap bitmapWeibo2 = BitmapFactory.decodeResource(activity.getResources(), R.drawable.douyin64);
-        oks2.setCustomerLogo(bitmapWeibo2, "抖音", new View.OnClickListener() {
+        Bitmap bitmapDouyin = BitmapFactory.decodeResource(activity.getResources(), R.drawable.douyin64);
+        oks.setCustomerLogo(bitmapDouyin, "抖音", new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
                 Platform platform;
                 platform = ShareSDK.getPlatform(Douyin.NAME);
-                // This local named text shadows the text field; it holds the Douyin share
-                // parameters, not the message.
-                Platform.ShareParams text = new Platform.ShareParams();
-                text.setFilePath(videoPath);
-                text.setShareType(Platform.SHARE_VIDEO);
-                text.setActivity(activity);
+                Platform.ShareParams shareParams = new Platform.ShareParams();
+                shareParams.setFilePath(videoPath);
+                shareParams.setShareType(Platform.SHARE_VIDEO);
+                shareParams.setActivity(activity);
                 //设置视频分享的回调
                 platform.setPlatformActionListener(new PlatformActionListener() {
                     @Override
@@ -215,10 +213,10 @@ public class ShareHelper {
                 });
                 // Shares straight through the Douyin platform, bypassing the panel's content
                 // callback below.
-                platform.share(text);
+                platform.share(shareParams);
             }
         });
-        oks2.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
+        oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {
 
             @Override
             public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
@@ -232,7 +230,7 @@ public class ShareHelper {
                 paramsToShare.setVideoPathArray(videoPathArray);
             }
         });
-        oks2.show(activity);
+        oks.show(activity);
         StatService.onEvent(activity, "video_jmpic_share", "气象图video分享", 1);
     }
 

@@ -73,9 +73,9 @@ public class CryptoUtil {
   }
 
   public static String decryptFromBase64(String keyStr, String value) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-    byte[] decouped = base64Decode(value);
+    byte[] decoded = base64Decode(value);
     // The first argument is the key. The second is the Base64 ciphertext.
-    return new String(desDecrypt(decouped, keyStr.getBytes("UTF-8")));
+    return new String(desDecrypt(decoded, keyStr.getBytes("UTF-8")));
   }
 
   /**

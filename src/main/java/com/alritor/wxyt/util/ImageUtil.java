@@ -34,7 +34,7 @@ public class ImageUtil {
         return result;
     }
 
-    public static Bitmap captureViewWithWatermark(Bitmap watermask, View view) {
+    public static Bitmap captureViewWithWatermark(Bitmap watermark, View view) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         view.setDrawingCacheEnabled(true);
@@ -45,7 +45,7 @@ public class ImageUtil {
         Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(bitmap, 0, 0, null);
-        canvas.drawBitmap(watermask, 0, h - 100, null);
+        canvas.drawBitmap(watermark, 0, h - 100, null);
         canvas.save();
         canvas.restore();
         try {
@@ -62,9 +62,9 @@ public class ImageUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (watermask != null && !watermask.isRecycled()) {
-            watermask.recycle();
-            watermask = null;
+        if (watermark != null && !watermark.isRecycled()) {
+            watermark.recycle();
+            watermark = null;
             System.gc();
         }
         return result;

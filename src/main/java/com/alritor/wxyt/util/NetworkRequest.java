@@ -62,20 +62,20 @@ public class NetworkRequest {
                             String content = CryptoUtil.decryptFromBase64(ck1 + ck2, d);
                             JSONObject jsonObj2 = new JSONObject(content);
                             JSONArray urls = jsonObj2.getJSONArray("url");
-                            int zx = 0;
+                            int okCount = 0;
                             List<String> results = new ArrayList<>();
                             for (int i = 0; i < urls.length(); i++) {
-                                String asdddf = urls.getString(i);
-                                HttpGet semirequest = new HttpGet(asdddf);
-                                HttpClient client2 = (asdddf.startsWith("https")) ? HttpClientFactory.createSslClient() : new DefaultHttpClient();
+                                String subUrl = urls.getString(i);
+                                HttpGet subRequest = new HttpGet(subUrl);
+                                HttpClient client2 = (subUrl.startsWith("https")) ? HttpClientFactory.createSslClient() : new DefaultHttpClient();
                                 client2.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeOutConnection);
                                 client2.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, timeOutSocket);
                                 HttpResponse response2;
-                                response2 = client2.execute(semirequest);
+                                response2 = client2.execute(subRequest);
                                 if (response2.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
-                                    zx++;
+                                    okCount++;
                                     results.add(EntityUtils.toString(response2.getEntity(), "UTF-8").trim());
-                                    if (zx == urls.length()) {
+                                    if (okCount == urls.length()) {
                                         List<BasicNameValuePair> shuju = new ArrayList<>();
                                         Map<String, String> map = new HashMap<>();
                                         map.put("net", "two");
@@ -195,25 +195,25 @@ public class NetworkRequest {
                                             int jieQuBeforeIndex = 0;
                                             int jieQuAfterIndex = entity.length();
                                             for (int si = 1; si < sonZhu.length; si++) {
-                                                String sonSon = sonZhu[si];
-                                                if (sonSon.contains("index")) {
-                                                    String t = entity.indexOf(sonSon.split("~")[1]) + "";
+                                                String bound = sonZhu[si];
+                                                if (bound.contains("index")) {
+                                                    String t = entity.indexOf(bound.split("~")[1]) + "";
                                                     if (si == 1) {
                                                         jieQuBeforeIndex = Integer.parseInt(t);
                                                     } else if (si == 2) {
                                                         jieQuAfterIndex = Integer.parseInt(t);
                                                     }
-                                                } else if (sonSon.contains("len")) {
+                                                } else if (bound.contains("len")) {
                                                     String a;
-                                                    if (sonSon.contains("+")) {
-                                                        a = (entity.length() + Integer.parseInt(sonSon.split("\\+")[1])) + "";
+                                                    if (bound.contains("+")) {
+                                                        a = (entity.length() + Integer.parseInt(bound.split("\\+")[1])) + "";
                                                         if (si == 1) {
                                                             jieQuBeforeIndex = Integer.parseInt(a);
                                                         } else if (si == 2) {
                                                             jieQuAfterIndex = Integer.parseInt(a);
                                                         }
-                                                    } else if (sonSon.contains("-")) {
-                                                        a = (entity.length() - Integer.parseInt(sonSon.split("-")[1])) + "";
+                                                    } else if (bound.contains("-")) {
+                                                        a = (entity.length() - Integer.parseInt(bound.split("-")[1])) + "";
                                                         if (si == 1) {
                                                             jieQuBeforeIndex = Integer.parseInt(a);
                                                         } else if (si == 2) {
@@ -245,13 +245,13 @@ public class NetworkRequest {
                             for (int j = 0; j < allCaoZuo.length; j++) {
                                 currentCaoZuo = allCaoZuo[j];
                                 if (currentCaoZuo.contains("_")) {
-                                    String[] jst = currentCaoZuo.split("_");
-                                    if ("o".equals(jst[0])) {
+                                    String[] stepParts = currentCaoZuo.split("_");
+                                    if ("o".equals(stepParts[0])) {
                                         currentServiceCode = 1;
-                                    } else if ("a".equals(jst[0])) {
+                                    } else if ("a".equals(stepParts[0])) {
                                         currentServiceCode = 2;
                                     }
-                                    String k = jst[1];
+                                    String k = stepParts[1];
                                     switch (currentServiceCode) {
                                         case 1:
                                             switch (serviceCode) {
@@ -307,33 +307,33 @@ public class NetworkRequest {
                     }
                 }
                 if (!TextUtils.isEmpty(add)) {
-                    String[] xll = add.contains("|") ? add.split("\\|") : new String[]{add};
+                    String[] additions = add.contains("|") ? add.split("\\|") : new String[]{add};
                     if (serviceCode == 2) {
                         entity = "{\"dataArr\":" + entity + "}";
                     }
                     JSONObject needIns = new JSONObject(entity);
-                    for (String s : xll) {
+                    for (String s : additions) {
                         String[] t = s.split("_");
                         if ("s".equals(t[0])) {
-                            String ddt = t[1];
-                            String ddz = t[2];
-                            needIns.put(ddt, ddz);
+                            String name = t[1];
+                            String value = t[2];
+                            needIns.put(name, value);
                         } else if ("i".equals(t[0])) {
-                            String ddt = t[1];
-                            String ddz = t[2];
-                            needIns.put(ddt, Integer.parseInt(ddz));
+                            String name = t[1];
+                            String value = t[2];
+                            needIns.put(name, Integer.parseInt(value));
                         } else if ("d".equals(t[0])) {
-                            String ddt = t[1];
-                            String ddz = t[2];
-                            needIns.put(ddt, Double.parseDouble(ddz));
+                            String name = t[1];
+                            String value = t[2];
+                            needIns.put(name, Double.parseDouble(value));
                         } else if ("o".equals(t[0])) {
-                            String ddt = t[1];
-                            String ddz = t[2];
-                            needIns.put(ddt, new JSONObject(ddz));
+                            String name = t[1];
+                            String value = t[2];
+                            needIns.put(name, new JSONObject(value));
                         } else if ("a".equals(t[0])) {
-                            String ddt = t[1];
-                            String ddz = t[2];
-                            needIns.put(ddt, new JSONArray(ddz));
+                            String name = t[1];
+                            String value = t[2];
+                            needIns.put(name, new JSONArray(value));
                         }
                     }
                     entity = needIns.toString();

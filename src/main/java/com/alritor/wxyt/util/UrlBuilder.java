@@ -10,16 +10,16 @@ import java.util.Map;
 public class UrlBuilder {
 
     /**
-     * Shared across calls. A failed decryption or an unmatched cms returns the previous result.
+     * Shared across calls. A failed decryption or an unmatched index returns the previous result.
      */
     private static String cache = "";
 
     /**
      * 得到配置值（解密内置的密文）
      */
-    public static String getConfigValue(int cms) {
+    public static String getConfigValue(int index) {
         try {
-            switch (cms) {
+            switch (index) {
                 case 0:
                     // Argument order follows decryptFromBase64: key first, then Base64 ciphertext.
                     cache = CryptoUtil.decryptFromBase64("rNDeB9l9jtBCNyDHMPo4dLdETN6c0Nae5MqME/4lWQ/fPerMW4qz3A==",
