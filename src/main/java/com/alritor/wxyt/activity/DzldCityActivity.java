@@ -163,9 +163,9 @@ public class DzldCityActivity extends Activity {
         initLocalData();
         configPrefs = getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
         dzPrefs = getSharedPreferences("JM_DZLD", Context.MODE_PRIVATE);
-        submitButton = (Button) findViewById(R.id.dzld_buttonSubmit);
-        provinceSpinner = (Spinner) findViewById(R.id.dzld_provinces);
-        citySpinner = (Spinner) findViewById(R.id.dzld_city);
+        submitButton = findViewById(R.id.dzld_buttonSubmit);
+        provinceSpinner = findViewById(R.id.dzld_provinces);
+        citySpinner = findViewById(R.id.dzld_city);
         // Version of the cached list. 0 means nothing has been stored yet.
         localDz = dzPrefs.getInt("dz", 0);
         cachedDzData = dzPrefs.getString("dz_data", null);

@@ -86,9 +86,9 @@ public class LcShareActivity extends BaseActivity {
         setContentView(R.layout.activity_lc_share);
 
         contentView = findViewById(R.id.content);
-        webView = (WebView) findViewById(R.id.webView);
-        logoView = (ImageView) findViewById(R.id.logo);
-        prepareLayout = (LinearLayout) findViewById(R.id.prepareLayout);
+        webView = findViewById(R.id.webView);
+        logoView = findViewById(R.id.logo);
+        prepareLayout = findViewById(R.id.prepareLayout);
 
         Bitmap logoBmp = AssetUtils.loadAssetBitmap(this, "jmtq.dat");
         logoView.setImageBitmap(logoBmp);

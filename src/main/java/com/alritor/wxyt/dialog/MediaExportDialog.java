@@ -44,7 +44,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jcodec.api.android.AndroidSequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Rational;
 
 /**
  * Dialog that turns a list of frames into a GIF or MP4, either saved under external storage or
@@ -333,7 +336,7 @@ public class MediaExportDialog extends Dialog {
         try {
             // Sizes are decimal megabytes rounded to two places, e.g. 2,345,678 bytes gives 2.35.
             // If reading the size fails, 0.0 is reported.
-            double fileSizeValue = (double) AppConfig.getFileSize(new File(gifPath)) / (1000.0 * 1000.0);
+            double fileSizeValue = AppConfig.getFileSize(new File(gifPath)) / (1000.0 * 1000.0);
             fileSizeValueRound = new BigDecimal(fileSizeValue).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         } catch (Exception e) {
             e.printStackTrace();
@@ -382,18 +385,18 @@ public class MediaExportDialog extends Dialog {
     }
 
     private void generateVideo() {
-        org.jcodec.common.io.SeekableByteChannel out = null;
+        SeekableByteChannel out = null;
         try {
             out = NIOUtils.writableFileChannel(videoPath);
-            org.jcodec.api.android.AndroidSequenceEncoder encoder;
+            AndroidSequenceEncoder encoder;
             // Only 500 and 250 have their own branch. Every other playSpeed, including the 1000
             // set by the slow button, takes the last branch.
             if (playSpeed == 500) {
-                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(4, 1));
+                encoder = new AndroidSequenceEncoder(out, Rational.R(4, 1));
             } else if (playSpeed == 250) {
-                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(8, 1));
+                encoder = new AndroidSequenceEncoder(out, Rational.R(8, 1));
             } else {
-                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(2, 1));
+                encoder = new AndroidSequenceEncoder(out, Rational.R(2, 1));
             }
 
             for (Bitmap bitmap : bitmaps) {
@@ -442,7 +445,7 @@ public class MediaExportDialog extends Dialog {
             double fileSizeValueRound = 0.00;
             File outputVideo = new File(videoPath);
             try {
-                double fileSizeValue = (double) AppConfig.getFileSize(outputVideo) / (1000.0 * 1000.0);
+                double fileSizeValue = AppConfig.getFileSize(outputVideo) / (1000.0 * 1000.0);
                 fileSizeValueRound = new BigDecimal(fileSizeValue).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -469,16 +472,16 @@ public class MediaExportDialog extends Dialog {
     }
 
     private void shareVideo() {
-        org.jcodec.common.io.SeekableByteChannel out = null;
+        SeekableByteChannel out = null;
         try {
             out = NIOUtils.writableFileChannel(shareVideoPath);
-            org.jcodec.api.android.AndroidSequenceEncoder encoder;
+            AndroidSequenceEncoder encoder;
             if (playSpeed == 500) {
-                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(4, 1));
+                encoder = new AndroidSequenceEncoder(out, Rational.R(4, 1));
             } else if (playSpeed == 250) {
-                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(8, 1));
+                encoder = new AndroidSequenceEncoder(out, Rational.R(8, 1));
             } else {
-                encoder = new org.jcodec.api.android.AndroidSequenceEncoder(out, org.jcodec.common.model.Rational.R(2, 1));
+                encoder = new AndroidSequenceEncoder(out, Rational.R(2, 1));
             }
 
             for (Bitmap bitmap : bitmaps) {
@@ -541,9 +544,9 @@ public class MediaExportDialog extends Dialog {
         ((TextView) findViewById(R.id.gifSavePath)).setText(Html.fromHtml(gifPathText));
         ((TextView) findViewById(R.id.videoSavePath)).setText(Html.fromHtml(videoPathText));
 
-        final TextView manView = (TextView) findViewById(R.id.man);
-        final TextView zhongView = (TextView) findViewById(R.id.zhong);
-        final TextView kuaiView = (TextView) findViewById(R.id.kuai);
+        final TextView manView = findViewById(R.id.man);
+        final TextView zhongView = findViewById(R.id.zhong);
+        final TextView kuaiView = findViewById(R.id.kuai);
         manView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         zhongView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         kuaiView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -591,8 +594,8 @@ public class MediaExportDialog extends Dialog {
             }
         });
 
-        final TextView picSizeView = (TextView) findViewById(R.id.picSize);
-        final SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        final TextView picSizeView = findViewById(R.id.picSize);
+        final SeekBar seekBar = findViewById(R.id.seekBar);
         seekBar.setProgress(sizePercent);
         picSizeView.setText("原图" + sizePercent + "%");
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

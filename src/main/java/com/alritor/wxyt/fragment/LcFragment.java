@@ -296,7 +296,7 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
         public void openUrl(String url) {
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             } catch (Exception e) {

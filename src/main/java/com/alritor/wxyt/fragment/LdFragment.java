@@ -52,6 +52,7 @@ import com.alritor.wxyt.util.UpdateUtil;
 import com.alritor.wxyt.util.UrlBuilder;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
@@ -163,7 +164,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
     private List<String> titles;
     private KProgressHUD progressDialog;
     private List<String> picTimes;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private SharedPreferences prefs;
     private int ldType;
     private String defaultPicUrl = "https://weather.example/server/img/nodata.jpg";
@@ -195,7 +196,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
             // An ldType of 1 selects a single-station radar keyed by city. Any other value selects
             // a mosaic keyed by place.
             if (ldType == 1) {
-                requestParam = "dzld" + "&city=" + ldCode;
+                requestParam = "dzld&city=" + ldCode;
                 titleText = ldName + "单站雷达";
             } else {
                 requestParam = "ldpt&place=" + ldCode;
@@ -490,7 +491,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
                     // config.
                     if (dataIndex < serverCount) {
                         currentUrl = dataArray[dataIndex] + "&vercode=" + UpdateUtil.getVersionCode(getActivity()) + "&from=wxyt_android&type=weatherpic&pictype" +
-                                "=" + requestParam + "&m=" + sign + "&sv=" + "1.3";
+                                "=" + requestParam + "&m=" + sign + "&sv=1.3";
                         NetworkRequest.request(currentUrl, jmKey, jmWord, new NetworkRequest.ResultCallback() {
                             @Override
                             public void onError(int errorCode) {
@@ -666,9 +667,6 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
         if (!imageLoader.isInited()) {
             imageLoader.init(AppConfig.getImageLoaderConfig(getActivity()));
         }
-
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inPurgeable = true;
         if (prefs.getInt("bg_n", -1) > -1) {
             try {
                 backgroundBitmap = BitmapFactory.decodeFile(getActivity().getFilesDir() + "/bg.jpg");
@@ -683,7 +681,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
 
         // The backdrop is the placeholder darkened with alpha 100 black and then blurred. It is
         // only built when SDK_INT is above 16.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             //Blur
             Bitmap overlay = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(overlay);
@@ -723,7 +721,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
         String ldName = prefs.getString("ldName", "全国");
         ldType = prefs.getInt("ldType", 0);
         if (ldType == 1) {
-            requestParam = "dzld" + "&city=" + ldCode;
+            requestParam = "dzld&city=" + ldCode;
             titleText = ldName + "单站雷达";
         } else {
             requestParam = "ldpt&place=" + ldCode;
@@ -1037,7 +1035,7 @@ public class LdFragment extends BaseFragment implements View.OnClickListener {
         int serverNum = prefs.getInt("data_index", -1);
         Intent intent = new Intent(getActivity(), WebActivity.class);
         intent.putExtra("url", AppConfig.baseUrl + (AppConfig.baseUrl.endsWith("/") ? "" : "/") + "message/?vercode=" + UpdateUtil.getVersionCode(getActivity())
-                + "&from=wxyt_android&sv=" + "1.3" + "&serverNum=" + serverNum);
+                + "&from=wxyt_android&sv=1.3&serverNum=" + serverNum);
         startActivity(intent);
     }
     @OnClick

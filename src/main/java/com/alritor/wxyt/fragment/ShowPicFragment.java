@@ -599,8 +599,6 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		if (!imageLoader.isInited()) {
 			imageLoader.init(AppConfig.getImageLoaderConfig(getActivity()));
 		}
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPurgeable = true;
 		// bg_n above -1 means a downloaded background was saved as bg.jpg; otherwise, or if
 		// decoding fails, the bundled loading image is used.
 		if (prefs.getInt("bg_n", -1) > -1) {
@@ -1010,8 +1008,7 @@ public class ShowPicFragment extends BaseFragment implements View.OnClickListene
 		int dataIndex = prefs.getInt("data_index", -1);
 		Intent i = new Intent(getActivity(), WebActivity.class);
 		i.putExtra("url", AppConfig.baseUrl + (AppConfig.baseUrl.endsWith("/") ? "" : "/")
-				+ "message/?vercode=" + UpdateUtil.getVersionCode(getActivity()) + "&from=wxyt_android&sv=" + "1.3" + "&serverNum=" + dataIndex
-				+ "");
+				+ "message/?vercode=" + UpdateUtil.getVersionCode(getActivity()) + "&from=wxyt_android&sv=1.3&serverNum=" + dataIndex);
 		startActivity(i);
 	}
 }

@@ -1,7 +1,6 @@
 package com.alritor.wxyt.util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
@@ -13,8 +12,6 @@ public class ImageUtil {
     public static final String appDir = Environment.getExternalStorageDirectory() + "/Wxyt";
 
     public static Bitmap overlayBitmap(Bitmap src, Bitmap bitmap) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPurgeable = true;
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -35,8 +32,6 @@ public class ImageUtil {
     }
 
     public static Bitmap captureViewWithWatermark(Bitmap watermark, View view) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPurgeable = true;
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
         Bitmap bitmap = view.getDrawingCache();

@@ -57,13 +57,11 @@ public abstract class TextDecoder {
         for (; i + getBytesPerAtom() < readLength; i += getBytesPerAtom()) {
           // 解码一段数据，读取一整段字符并对其解码，写入输出流
           decodeAtom(inStream, bStream, getBytesPerAtom());
-          getBytesPerAtom();
         }
         // 判断剩余字符是否恰好为一整段
         if ((i + getBytesPerAtom()) == readLength) {
           // 解码一段数据，读取一整段字符并对其解码，写入输出流
           decodeAtom(inStream, bStream, getBytesPerAtom());
-          getBytesPerAtom();
         } else {
           // 解码一段数据，读取剩余不足一段的字符并对其解码，写入输出流
           decodeAtom(inStream, bStream, readLength - i);

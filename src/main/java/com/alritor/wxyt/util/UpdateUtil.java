@@ -80,11 +80,11 @@ public class UpdateUtil {
 
     public static void installApk(File file, Context ctx) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         // 判断版本大于等于7.0
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 通过FileProvider创建一个content类型的Uri，进行封装
             uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", file);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
