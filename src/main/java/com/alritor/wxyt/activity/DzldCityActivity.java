@@ -243,8 +243,7 @@ public class DzldCityActivity extends Activity {
         });
         // The fetch runs off the UI thread. The cached or built-in lists are shown until it
         // finishes.
-        ConfigFetchThread configFetchThread = new ConfigFetchThread();
-        configFetchThread.start();
+        new ConfigFetchThread().start();
     }
 
     private Handler submitHandler = new Handler() {
@@ -313,8 +312,7 @@ public class DzldCityActivity extends Activity {
                 e.printStackTrace();
             }
             if (serverCount == 0) {
-                ConfigFetchThread configFetchThread = new ConfigFetchThread();
-                configFetchThread.start();
+                new ConfigFetchThread().start();
             } else {
                 if (dataIndex < serverCount) {
                     // This URL pairs the server chosen by dataIndex with the version code, the
@@ -331,8 +329,7 @@ public class DzldCityActivity extends Activity {
                             // After exactly one failure per server, the config is fetched again
                             // before the rotation continues.
                             if (failCount == serverCount) {
-                                ConfigFetchThread configFetchThread = new ConfigFetchThread();
-                                configFetchThread.start();
+                                new ConfigFetchThread().start();
                             } else {
                                 // Moves to the next server and wraps at the end. With serverCount
                                 // 3 and dataIndex 2, (2 + 1 + 3) % 3 = 0. The index is saved to
@@ -341,8 +338,7 @@ public class DzldCityActivity extends Activity {
                                 SharedPreferences.Editor configEditor = configPrefs.edit();
                                 configEditor.putInt("data_index", dataIndex);
                                 configEditor.commit();
-                                DataFetchThread dataFetchThread = new DataFetchThread();
-                                dataFetchThread.start();
+                                new DataFetchThread().start();
                             }
                         }
 
@@ -416,15 +412,13 @@ public class DzldCityActivity extends Activity {
                                 if (failCount > serverCount * 2)
                                     return;
                                 if (failCount == serverCount) {
-                                    ConfigFetchThread configFetchThread = new ConfigFetchThread();
-                                    configFetchThread.start();
+                                    new ConfigFetchThread().start();
                                 } else {
                                     dataIndex = (dataIndex + 1 + serverCount) % serverCount;
                                     SharedPreferences.Editor configEditor = configPrefs.edit();
                                     configEditor.putInt("data_index", dataIndex);
                                     configEditor.commit();
-                                    DataFetchThread dataFetchThread = new DataFetchThread();
-                                    dataFetchThread.start();
+                                    new DataFetchThread().start();
                                 }
                             }
                         }
@@ -436,8 +430,7 @@ public class DzldCityActivity extends Activity {
                     SharedPreferences.Editor configEditor = configPrefs.edit();
                     configEditor.putInt("data_index", dataIndex);
                     configEditor.commit();
-                    ConfigFetchThread configFetchThread = new ConfigFetchThread();
-                    configFetchThread.start();
+                    new ConfigFetchThread().start();
                 }
             }
         }
@@ -495,8 +488,7 @@ public class DzldCityActivity extends Activity {
                     configEditor.putString("jmword", word);
                     configEditor.putInt("data_index", dataIndex);
                     configEditor.commit();
-                    DataFetchThread dataFetchThread = new DataFetchThread();
-                    dataFetchThread.start();
+                    new DataFetchThread().start();
                 }
             });
         }

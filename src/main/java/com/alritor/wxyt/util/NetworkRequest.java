@@ -197,34 +197,34 @@ public class NetworkRequest {
                                             for (int si = 1; si < sonZhu.length; si++) {
                                                 String bound = sonZhu[si];
                                                 if (bound.contains("index")) {
-                                                    String t = entity.indexOf(bound.split("~")[1]) + "";
+                                                    int t = entity.indexOf(bound.split("~")[1]);
                                                     if (si == 1) {
-                                                        jieQuBeforeIndex = Integer.parseInt(t);
+                                                        jieQuBeforeIndex = t;
                                                     } else if (si == 2) {
-                                                        jieQuAfterIndex = Integer.parseInt(t);
+                                                        jieQuAfterIndex = t;
                                                     }
                                                 } else if (bound.contains("len")) {
-                                                    String a;
+                                                    int a;
                                                     if (bound.contains("+")) {
-                                                        a = (entity.length() + Integer.parseInt(bound.split("\\+")[1])) + "";
+                                                        a = entity.length() + Integer.parseInt(bound.split("\\+")[1]);
                                                         if (si == 1) {
-                                                            jieQuBeforeIndex = Integer.parseInt(a);
+                                                            jieQuBeforeIndex = a;
                                                         } else if (si == 2) {
-                                                            jieQuAfterIndex = Integer.parseInt(a);
+                                                            jieQuAfterIndex = a;
                                                         }
                                                     } else if (bound.contains("-")) {
-                                                        a = (entity.length() - Integer.parseInt(bound.split("-")[1])) + "";
+                                                        a = entity.length() - Integer.parseInt(bound.split("-")[1]);
                                                         if (si == 1) {
-                                                            jieQuBeforeIndex = Integer.parseInt(a);
+                                                            jieQuBeforeIndex = a;
                                                         } else if (si == 2) {
-                                                            jieQuAfterIndex = Integer.parseInt(a);
+                                                            jieQuAfterIndex = a;
                                                         }
                                                     } else {
-                                                        a = entity.length() + "";
+                                                        a = entity.length();
                                                         if (si == 1) {
-                                                            jieQuBeforeIndex = Integer.parseInt(a);
+                                                            jieQuBeforeIndex = a;
                                                         } else if (si == 2) {
-                                                            jieQuAfterIndex = Integer.parseInt(a);
+                                                            jieQuAfterIndex = a;
                                                         }
                                                     }
                                                 }
