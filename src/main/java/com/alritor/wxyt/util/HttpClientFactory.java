@@ -12,7 +12,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpClientFactory {
 
     /**
-     * https 地址用的 HttpClient：https 走 TrustAllSocketFactory
+     * https 地址用的 HttpClient：https 走 PlatformTrustSocketFactory
      */
     public static HttpClient createSslClient() {
         try {
@@ -20,7 +20,7 @@ public class HttpClientFactory {
             trustStore.load(null, null);
             DefaultHttpClient client = new DefaultHttpClient();
             client.getConnectionManager().getSchemeRegistry()
-                    .register(new Scheme("https", new TrustAllSocketFactory(trustStore), 443));
+                    .register(new Scheme("https", new PlatformTrustSocketFactory(trustStore), 443));
             return client;
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,10 +13,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class PlatformTrustSocketFactory extends SSLSocketFactory {
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    public TrustAllSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
+    public PlatformTrustSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
 						KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
         // Server certificates are checked against the platform's default trust store
