@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the job tests share: waiting on the app's threads while the main looper runs. */
+/** What the tests share: waiting on the app's threads while the main looper runs. */
 public final class TestSupport {
 
     private TestSupport() {

@@ -36,7 +36,7 @@ public class NetworkRequest {
         void onError(int errCode);
     }
 
-    public static void request(final String address, String ck1, String ck2, final ResultCallback resultCallback) {
+    public static void request(final String address, String key, String word, final ResultCallback resultCallback) {
         int timeOutConnection = 5000;
         int timeOutSocket = 5000;
         HttpResponse response;
@@ -59,7 +59,7 @@ public class NetworkRequest {
                             break;
                         case 1:
                             String d = jsonObj.getString("data");
-                            String content = CryptoUtil.decryptFromBase64(ck1 + ck2, d);
+                            String content = CryptoUtil.decryptFromBase64(key + word, d);
                             JSONObject jsonObj2 = new JSONObject(content);
                             JSONArray urls = jsonObj2.getJSONArray("url");
                             int okCount = 0;
@@ -101,7 +101,7 @@ public class NetworkRequest {
                                                         decryptResponse(jsonObj3, resultCallback);
                                                         return;
                                                     case 3:
-                                                        handleData(address, jsonObj3, ck1, ck2, resultCallback);
+                                                        handleData(address, jsonObj3, key, word, resultCallback);
                                                         return;
                                                 }
                                             }
@@ -123,7 +123,7 @@ public class NetworkRequest {
                             decryptResponse(jsonObj, resultCallback);
                             return;
                         case 3:
-                            handleData(address, jsonObj, ck1, ck2, resultCallback);
+                            handleData(address, jsonObj, key, word, resultCallback);
                             return;
                         default:
                             if (jsonObj.getInt("error") > 200 && jsonObj.getInt("error") < 300) {
@@ -148,10 +148,10 @@ public class NetworkRequest {
         resultCallback.onError(110);
     }
 
-    private static void handleData(final String address, JSONObject jsonObj, String ck1, String ck2, final ResultCallback resultCallback) {
+    private static void handleData(final String address, JSONObject jsonObj, String key, String word, final ResultCallback resultCallback) {
         try {
             String d = jsonObj.getString("data");
-            String content = CryptoUtil.decryptFromBase64(ck1 + ck2, d);
+            String content = CryptoUtil.decryptFromBase64(key + word, d);
             JSONObject jSonObject2 = new JSONObject(content);
             String url = jSonObject2.getString("url");
             JSONArray order = jSonObject2.getJSONArray("order");
@@ -169,7 +169,7 @@ public class NetworkRequest {
                 String entity = EntityUtils.toString(response.getEntity(), "UTF-8").trim();
                 if (TextUtils.isEmpty(entity) || entity.contains("\"data\":\"\"")) {
                     String must = address + "&must=1";
-                    request(must, ck1, ck2, resultCallback);
+                    request(must, key, word, resultCallback);
                     return;
                 }
                 //服务码 1-json对象  2-json数组
