@@ -284,11 +284,11 @@ public class LcFragment extends BaseFragment implements View.OnClickListener, Ra
         }
 
         @JavascriptInterface
-        public void openJmUrl(String pageTitle, String name, int isJmPage) {
+        public void openJmUrl(String pageTitle, String url, int isJmPage) {
             Intent intent = new Intent(getActivity(), JmWebActivity.class);
             intent.putExtra("isJm", isJmPage == 1);
             intent.putExtra("title", pageTitle);
-            intent.putExtra("url", name);
+            intent.putExtra("url", url);
             startActivity(intent);
         }
 
